@@ -24,8 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts two pages, a DeviceFragment at index 0 and a MusicFragment at index 1. A ViewPager is kept
- * in sync with the tab RadioGroup, and the header shows server online or offline state.
+ * Hosts three pages, a DeviceFragment at index 0, a MusicFragment at index 1 and a TimeFragment at
+ * index 2. A ViewPager is kept in sync with the tab RadioGroup, and the header shows server online
+ * or offline state.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -101,6 +102,7 @@ public class MainActivity extends AppCompatActivity {
         // exit code reads index 0 as DeviceFragment.
         mFragments.add(DeviceFragment.newInstance("0", "0"));
         mFragments.add(MusicFragment.newInstance("0", "0"));
+        mFragments.add(TimeFragment.newInstance("0", "0"));
         txv_title = (TextView) findViewById(R.id.txv_title);
         txv_menu = (TextView) findViewById(R.id.txv_menu);
         txv_menu.setOnClickListener(new View.OnClickListener() {
