@@ -26,7 +26,7 @@ NioUdpSocket implements Runnable {
     public  int wNetIp;
     private  int port;
 
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     private static NioUdpSocket nioClientSocket = null;
     /**
@@ -43,7 +43,7 @@ NioUdpSocket implements Runnable {
         return nioClientSocket;
     }
 
-    private boolean RunFlag;
+    private volatile boolean RunFlag;
     private boolean PREPARE;
 
     public void close()

@@ -134,6 +134,9 @@ private  TimerTask musicTask;
 		
 		m_outBuf.put((byte) 0X01);//byte,1	后续数据长度
 		
+		// a shorter name or password must not keep the tail of the one before
+		java.util.Arrays.fill(m_userName, (byte) 0);
+		java.util.Arrays.fill(m_passWord, (byte) 0);
 		for(int i=0; i< temp1.length; i++){
 			m_userName[i] = temp1[i];
 		}
