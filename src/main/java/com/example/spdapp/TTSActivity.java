@@ -108,10 +108,20 @@ public class TTSActivity extends AppCompatActivity implements View.OnClickListen
 
         Spinner spinner = (Spinner) findViewById(R.id.spinnernumber);
         // Play counts 1 to 8; txvPlayNumber starts at "1" to match the first entry.
-        String[] mItems = {"1", "2", "3", "4","5","6","7","8"};
+        final String[] mItems = {"1", "2", "3", "4","5","6","7","8"};
         ArrayAdapter<CharSequence> typeAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, mItems);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(typeAdapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                txvPlayNumber.setText(mItems[position]);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
 
         showtime();
         showInfo();
@@ -275,6 +285,23 @@ public class TTSActivity extends AppCompatActivity implements View.OnClickListen
                     tipInfo.setText("播放成功");
                     tipInfo.show();
                 }else{
+                    TTsInfo ttsInfo = new TTsInfo();
+                    ttsInfo.nTTsID = TTSList.isEmpty() ? 1 : TTSList.get(TTSList.size() - 1).nTTsID + 1;
+                    ttsInfo.sStartDate = txvStartDate.getText().toString();
+                    ttsInfo.sEndDate = txvEndDate.getText().toString();
+                    ttsInfo.sStartTime = txvStartTime.getText().toString();
+                    ttsInfo.sPlayNumber = txvPlayNumber.getText().toString();
+                    for (DeviceInfo device : GlobalConfigData.DeviceInfoArrayListClone) {
+                        if (GlobalConfigData.SelectDeviceArrayList.contains(device.deviceID)) {
+                            TTsDeviceInfo ttsDevice = new TTsDeviceInfo();
+                            ttsDevice.nDeviceID = device.deviceID;
+                            ttsDevice.sDeviceName = device.deviceName;
+                            ttsDevice.sDeviceIP = GlobalNetworkManage.SendData.ipIntToString1(device.deviceIP);
+                            ttsInfo.devices.add(ttsDevice);
+                        }
+                    }
+                    TTSList.add(ttsInfo);
+                    adapterTTSInfo.notifyDataSetChanged();
                     tipInfo.setText("添加成功");
                     tipInfo.show();
                 }
@@ -314,6 +341,7 @@ public class TTSActivity extends AppCompatActivity implements View.OnClickListen
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     Intent intent = new Intent(mycontext, TTsInfoActivity.class);
+                    intent.putExtra("ttsInfo", TTSList.get(position));
                     startActivity(intent);
                     adapterTTSInfo.notifyDataSetChanged();
                 }

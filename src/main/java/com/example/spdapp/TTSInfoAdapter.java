@@ -53,7 +53,7 @@ public class TTSInfoAdapter extends ArrayAdapter<TTsInfo> {
         viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                remove(ttsInfo);
             }
         });
 

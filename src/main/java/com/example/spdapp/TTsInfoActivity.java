@@ -4,10 +4,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Detail screen for a timed TTS task, opened by tapping a row in TTSActivity.
+ * Detail screen for a timed TTS task, opened by tapping a row in TTSActivity, which hands the task
+ * over as the "ttsInfo" extra; the task's terminals are listed below its fields.
  */
 public class TTsInfoActivity extends AppCompatActivity {
 
@@ -39,6 +41,17 @@ public class TTsInfoActivity extends AppCompatActivity {
         txv_TTStitle = (TextView) findViewById(R.id.txv_title);
         txv_TTStitle.setTextColor(Color.rgb(255, 255, 255));
         txv_TTStitle.setText("TTS定时任务信息");
+
+        TTsInfo ttsInfo = (TTsInfo) getIntent().getSerializableExtra("ttsInfo");
+        if (ttsInfo != null) {
+            txvTTsID.setText("" + ttsInfo.nTTsID);
+            txvStartDate.setText(ttsInfo.sStartDate);
+            txvEndDate.setText(ttsInfo.sEndDate);
+            txvStartTime.setText(ttsInfo.sStartTime);
+            txvPlayNumber.setText(ttsInfo.sPlayNumber);
+            ListView lxvDevice = (ListView) findViewById(R.id.listView_TTSDevice);
+            lxvDevice.setAdapter(new TTSDeviceInfoAdapter(this, R.layout.ttsdevice_item, ttsInfo.devices));
+        }
 
     }
 
