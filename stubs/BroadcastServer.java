@@ -784,8 +784,9 @@ public class BroadcastServer {
     /** The app reads ports as signed shorts, so they stay below 32768. */
     int freePort(int base) throws SocketException {
         DatagramSocket d = openInRange(base);
+        int port = d.getLocalPort();
         d.close();
-        return d.getLocalPort();
+        return port;
     }
 
     // ---- music library ----
