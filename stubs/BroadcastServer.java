@@ -123,6 +123,7 @@ public class BroadcastServer {
     final PrintStream out;
     final Random random = new Random();
     DatagramSocket socket;
+    Thread serveThread;
     volatile boolean running;
     int nextTaskId = 1;
     int nextPhoneId = 100;
@@ -178,22 +179,25 @@ public class BroadcastServer {
     public void start() throws SocketException {
         socket = new DatagramSocket(new InetSocketAddress(address, port));
         running = true;
-        Thread t = new Thread(this::serve, "broadcast-server");
-        t.start();
+        serveThread = new Thread(this::serve, "broadcast-server");
+        serveThread.start();
     }
 
-    /** Stops answering and closes every port it holds. */
-    public synchronized void stop() {
-        running = false;
-        socket.close();
-        for (Task task : tasks.values()) {
-            if (task.audio != null) {
-                task.audio.close();
+    /** Stops answering and closes every port it holds; the server port is free on return. */
+    public void stop() throws InterruptedException {
+        synchronized (this) {
+            running = false;
+            socket.close();
+            for (Task task : tasks.values()) {
+                if (task.audio != null) {
+                    task.audio.close();
+                }
+            }
+            for (Session s : sessions.values()) {
+                stopListen(s);
             }
         }
-        for (Session s : sessions.values()) {
-            stopListen(s);
-        }
+        serveThread.join(2000);
     }
 
     void log(String line) {

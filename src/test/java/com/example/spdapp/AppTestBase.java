@@ -67,7 +67,7 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws InterruptedException {
         for (LoginActivity login : logins) {
             login.stopCheckConnectTime();
         }

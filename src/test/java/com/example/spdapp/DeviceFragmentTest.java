@@ -53,6 +53,18 @@ public class DeviceFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void refreshFetchesTheListAgainAndKeepsTheChecks() throws Exception {
+        startServer();
+        MainActivity main = loginToMain("admin", "admin123");
+        tapRow(main, R.id.lxvdevice, 1);
+        click(main, R.id.button_refresh);
+        assertTrue(waitFor(() -> server.logLines("0x61 terminals: 4").size() == 2, 3000));
+        pause(200);
+        assertTrue(GlobalConfigData.DeviceInfoArrayListClone.get(1).isCheck());
+        assertEquals("[1]", deviceFragment(main).getSelectDevice().toString());
+    }
+
+    @Test
     public void filePlayOfCheckedSongsOnCheckedTerminals() throws Exception {
         startServer();
         MainActivity main = loginToMain("admin", "admin123");

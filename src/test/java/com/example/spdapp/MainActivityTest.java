@@ -12,12 +12,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.BroadcastServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -99,5 +102,16 @@ public class MainActivityTest extends AppTestBase {
         exitWith(() -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertTrue(main.isFinishing());
         assertTrue(waitFor(() -> !server.logLines("0x30 logout admin").isEmpty(), 3000));
+    }
+
+    @Test
+    public void heartbeatWithoutSessionLogsInAgain() throws Exception {
+        startServer();
+        loginToMain("admin", "admin123");
+        server.stop();
+        BroadcastServer restarted = new BroadcastServer(BroadcastServer.load(new File("stubs/server.properties")), musicDir, System.out);
+        server = restarted;
+        restarted.start();
+        assertTrue(waitFor(() -> !restarted.logLines("0x30 login admin result 0").isEmpty(), 8000));
     }
 }
