@@ -42,9 +42,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     /** Play modes; DeviceFragment sends the position plus one. */
     public Spinner spinPlayMode;
 
-    private String mParam1;
-    private String mParam2;
-
     protected Activity mActivity;
 
     private View MusicView;
@@ -61,15 +58,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
     }
 
     @SuppressLint("HandlerLeak")

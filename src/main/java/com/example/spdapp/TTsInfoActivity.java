@@ -43,15 +43,13 @@ public class TTsInfoActivity extends AppCompatActivity {
         txv_TTStitle.setText("TTS定时任务信息");
 
         TTsInfo ttsInfo = (TTsInfo) getIntent().getSerializableExtra("ttsInfo");
-        if (ttsInfo != null) {
-            txvTTsID.setText("" + ttsInfo.nTTsID);
-            txvStartDate.setText(ttsInfo.sStartDate);
-            txvEndDate.setText(ttsInfo.sEndDate);
-            txvStartTime.setText(ttsInfo.sStartTime);
-            txvPlayNumber.setText(ttsInfo.sPlayNumber);
-            ListView lxvDevice = (ListView) findViewById(R.id.listView_TTSDevice);
-            lxvDevice.setAdapter(new TTSDeviceInfoAdapter(this, R.layout.ttsdevice_item, ttsInfo.devices));
-        }
+        txvTTsID.setText("" + ttsInfo.nTTsID);
+        txvStartDate.setText(ttsInfo.sStartDate);
+        txvEndDate.setText(ttsInfo.sEndDate);
+        txvStartTime.setText(ttsInfo.sStartTime);
+        txvPlayNumber.setText(ttsInfo.sPlayNumber);
+        ListView lxvDevice = (ListView) findViewById(R.id.listView_TTSDevice);
+        lxvDevice.setAdapter(new TTSDeviceInfoAdapter(this, R.layout.ttsdevice_item, ttsInfo.devices));
 
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimedTasksTest extends AppTestBase {
@@ -33,11 +36,19 @@ public class TimedTasksTest extends AppTestBase {
         tapRow(main, R.id.lxvdevice, 2);
         TTSActivity tts = openTts(main);
         ((EditText) tts.findViewById(R.id.editText_tts)).setText("下午三点开会");
+        tts.findViewById(R.id.buttonSetStartDate).performClick();
+        assertEquals("实时播放不需要设置起止日期时间", latestToast());
         tts.findViewById(R.id.radioButtonTiming).performClick();
+        tts.findViewById(R.id.buttonSetStartDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 0, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pause(50);
         ((Spinner) tts.findViewById(R.id.spinnernumber)).setSelection(2);
         pause(50);
         assertEquals("3", ((TextView) tts.findViewById(R.id.textViewPlayNumber)).getText().toString());
         String start = ((TextView) tts.findViewById(R.id.textViewStartDate)).getText().toString();
+        assertEquals("2027年1月5日 ", start);
         tts.findViewById(R.id.button_addts).performClick();
         assertEquals("添加成功", latestToast());
         List<String> rows = rows(tts, R.id.listView_TTS);
@@ -65,7 +76,12 @@ public class TimedTasksTest extends AppTestBase {
         MainActivity main = loginToMain("admin", "admin123");
         ((ViewPager) main.findViewById(R.id.fragment_vp)).setCurrentItem(2);
         pause(50);
+        int lists = server.logLines("0x32 music list of /:").size();
         click(main, R.id.button_addtask);
-        assertTrue(waitFor(() -> !server.logLines("0x3A time-task list requested by admin").isEmpty(), 3000));
+        click(main, R.id.button_deletetask);
+        click(main, R.id.button_runtask);
+        click(main, R.id.button_stoptask);
+        assertTrue(waitFor(() -> server.logLines("0x32 music list of /:").size() == lists + 3, 3000));
+        assertEquals(1, server.logLines("0x3A time-task list requested by admin").size());
     }
 }
