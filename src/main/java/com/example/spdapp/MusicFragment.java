@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -305,14 +306,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 String tip = "上传成功";
                 int total = (GlobalConfigData.nUploadFileLenth + UPLOAD_BLOCK_SIZE - 1) / UPLOAD_BLOCK_SIZE;
-                try (FileInputStream in = new FileInputStream(GlobalConfigData.sUploadFilePath)) {
+                try (DataInputStream in = new DataInputStream(new FileInputStream(GlobalConfigData.sUploadFilePath))) {
                     for (int index = 0; index < total; index++) {
                         int size = Math.min(UPLOAD_BLOCK_SIZE, GlobalConfigData.nUploadFileLenth - index * UPLOAD_BLOCK_SIZE);
                         byte[] block = new byte[size];
-                        int read = 0;
-                        while (read < size) {
-                            read += in.read(block, read, size - read);
-                        }
+                        in.readFully(block);
                         GlobalConfigData.nUploadFileFlag = false;
                         GlobalNetworkManage.SendData.requestUploadMusicData(total, index, size, block);
                         long deadline = System.currentTimeMillis() + 3000;

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -51,7 +50,9 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            show("tip", ShadowToast.getTextOfLatestToast());
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                show("tip", ShadowToast.getTextOfLatestToast());
+            }
             Intent next = shadowOf(login).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
@@ -72,22 +73,9 @@ public class AppLauncher {
     }
 
     private void printList(MainActivity main, int id, String what) {
-        ListView list = main.findViewById(id);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            android.view.ViewGroup view = (android.view.ViewGroup) list.getAdapter().getView(i, null, list);
-            collect(view, row);
-            show(what + " " + (i + 1), row.toString().trim());
-        }
-    }
-
-    private static void collect(android.view.View v, StringBuilder row) {
-        if (v instanceof TextView) {
-            row.append(((TextView) v).getText()).append("  ");
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), row);
-            }
+        List<String> rows = AppTestBase.rows(main, id);
+        for (int i = 0; i < rows.size(); i++) {
+            show(what + " " + (i + 1), rows.get(i));
         }
     }
 }
