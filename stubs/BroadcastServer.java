@@ -518,13 +518,18 @@ public class BroadcastServer {
             log(String.format("0x%02X play %d songs mode %d on %s: task %s", cmd, songs.size(), in.get(3) & 0xFF, on,
                     result == 0 ? taskId : "none"));
         } else {
+            // the terminals in the stop's mask leave the task; it ends when none is left
             Task t = tasks.get(in.get(6) & 0xFF);
+            Set<Integer> off = bitmask(in, 8, 125);
             if (t != null && t.type == TASK_FILE) {
-                end(t, "stopped by " + s.user);
+                t.terminals.removeAll(off);
+                if (t.terminals.isEmpty()) {
+                    end(t, "stopped by " + s.user);
+                }
                 taskId = t.id;
                 result = 0;
             }
-            log(String.format("0x%02X stop task %d", cmd, in.get(6) & 0xFF));
+            log(String.format("0x%02X stop task %d on %s", cmd, in.get(6) & 0xFF, off));
         }
         reply(from, packet(cmd).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) taskId).put((byte) result));
     }

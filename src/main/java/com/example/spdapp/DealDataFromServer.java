@@ -925,6 +925,9 @@ public class DealDataFromServer
 			    		
 			    		try
 						{
+			    			// a download that never sent its last block leaves its stream open
+			    			if(m_FileRecive != null)
+			    				m_FileRecive.close();
 			    			m_FileRecive = new FileOutputStream(GlobalConfigData.sDownloadFilePath, true);
 			    			GlobalConfigData.nDownloadFileCurentLenth = 0;
 						}

@@ -82,6 +82,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
     private boolean nextPlayFlag = false; //判断前后段点播时需要
     private boolean bSaveTextFlag = false;
     private ReceiveSoundsThread receiveSoundsThread = new ReceiveSoundsThread();
+    private volatile DatagramSocket listenSocket;
     private boolean isFirstRun = true;
 
     public static DeviceFragment newInstance(String param1, String param2) {
@@ -234,9 +235,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 
                     @Override
                     public void run() {
-                        // The stop goes to whatever SelectDeviceArrayList holds when the thread
-                        // runs. The volume buttons and the TTS button also overwrite that list.
-                        GlobalNetworkManage.SendData.requstStopPlayMusicT(GlobalConfigData.SelectDeviceArrayList);
+                        // The stop goes to the terminals the play started on. The volume buttons
+                        // and the TTS button overwrite SelectDeviceArrayList, not this list.
+                        GlobalNetworkManage.SendData.requstStopPlayMusicT(GlobalConfigData.SelectDevicePlayArrayList);
                         GlobalNetworkManage.SendData.requstGetAllDeviceState();
                     }
                 }).start();
@@ -265,12 +266,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
                 // Play modes are 1-based: spinner position 0 is sent as mode 1.
                 GlobalConfigData.nPlayMode = musicFragment.spinPlayMode.getSelectedItemPosition() + 1;
                 GlobalConfigData.SelectMusicArrayList = musicFragment.getSelectMusicT();
-                GlobalConfigData.SelectDeviceArrayList = getSelectDevice();
+                GlobalConfigData.SelectDevicePlayArrayList = getSelectDevice();
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        GlobalNetworkManage.SendData.requstPlayMusicT(GlobalConfigData.nPlayMode, GlobalConfigData.SelectMusicArrayList, GlobalConfigData.SelectDeviceArrayList);
+                        GlobalNetworkManage.SendData.requstPlayMusicT(GlobalConfigData.nPlayMode, GlobalConfigData.SelectMusicArrayList, GlobalConfigData.SelectDevicePlayArrayList);
                         GlobalNetworkManage.SendData.requstGetAllDeviceState();
                     }
                 }).start();
@@ -452,8 +453,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
                         }
                     }
                 }).start();
-                // This only clears the receive flag. The receiver thread exits after its next
-                // packet.
+                // This clears the receive flag and closes the listen socket, so the receiver thread
+                // ends now.
                 StopListenDevice();
                 btnListen.setText("监听");
                 btnLstenFlag = !btnLstenFlag;
@@ -1048,6 +1049,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
    
     public void StopListenDevice(){
     	GlobalConfigData.bListenRunFlag = false;
+    	// receive() has no timeout, so closing the socket ends the receiver and frees the port.
+    	if(listenSocket != null){
+    		listenSocket.close();
+    	}
     }
 
     /**
@@ -1092,7 +1097,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 
 				@Override
 				public void run() {
-					GlobalNetworkManage.SendData.requstStopPlayMusicT(GlobalConfigData.SelectDeviceArrayList);
+					GlobalNetworkManage.SendData.requstStopPlayMusicT(GlobalConfigData.SelectDevicePlayArrayList);
 				}
 			}).start();
 			nextPlayFlag = false;
@@ -1266,14 +1271,19 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
     	for(int i=0; i<deviceList.size(); i++){
     		deviceList.get(i).setCheck(true);
     	}
-    	adapterDevice.notifyDataSetChanged();
+    	// no adapter exists until the terminal list has arrived
+    	if(adapterDevice != null){
+    		adapterDevice.notifyDataSetChanged();
+    	}
     }
     
     public void selectNone(){
     	for(int i=0; i<deviceList.size(); i++){
     		deviceList.get(i).setCheck(false);
     	}
-    	adapterDevice.notifyDataSetChanged();
+    	if(adapterDevice != null){
+    		adapterDevice.notifyDataSetChanged();
+    	}
     }
 
 	/**
@@ -1308,8 +1318,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 			 		// nListenPort. The thread then ends without playing anything.
 			 		DatagramSocket socket = new DatagramSocket(GlobalConfigData.nListenPort);
 			 		// The flag is checked only between packets. receive() blocks with no timeout,
-			 		// so after StopListenDevice clears the flag this thread ends only once one
-			 		// more datagram arrives.
+			 		// so StopListenDevice also closes this socket, which ends receive() at once.
+			 		listenSocket = socket;
 			 		while(GlobalConfigData.bListenRunFlag){
 			 			
 			 			// A fresh packet each pass resets its length to the full 1024 bytes,
@@ -1335,6 +1345,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 			 	} catch (IOException e) {
 			 		e.printStackTrace();
 			 	}
+			 	player.release();
 			}
 		}
 		

@@ -99,8 +99,8 @@ public class DeviceInfoAdapter extends ArrayAdapter<DeviceInfo>{
         //正在执行的任务：0：空闲  1：定时打铃 2：文件广播 3：点播 4：文本文件广播 5：定时采播 6：实时采播 7：终端采播 8：工作站采播
         // 9：工作站节目  10：消防报警  11：未知状态
         switch(deviceInfo.deviceTaskType){
-            // A task type outside 0–11 matches no case. The task text then keeps whatever the
-            // recycled row last showed.
+            // A task type outside 0–11 shows as unknown, so a recycled row never keeps the task
+            // text of the device it showed before.
             case 0:
                 viewHolder.txvDeviceTaskNum.setText("任务: 空闲");
                 break;
@@ -135,6 +135,7 @@ public class DeviceInfoAdapter extends ArrayAdapter<DeviceInfo>{
                 viewHolder.txvDeviceTaskNum.setText("任务: 消防报警");
                 break;
             case 11:
+            default:
                 viewHolder.txvDeviceTaskNum.setText("任务: 未知状态");
                 break;
         }

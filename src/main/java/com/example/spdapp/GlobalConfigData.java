@@ -41,6 +41,7 @@ public class GlobalConfigData {
 
     public static ArrayList<Integer> SelectMusicArrayList= new ArrayList<>(); //选择音乐列表
     public static ArrayList<Integer> SelectDeviceArrayList= new ArrayList<>(); //选择设备列表
+    public static ArrayList<Integer> SelectDevicePlayArrayList = new ArrayList<>(); // 文件点播时，选择设备列表
     public static ArrayList<Integer> SelectDeviceCallArrayList = new ArrayList<>(); // 点播时，选择设备列表
     public static ArrayList<Integer> SelectDeviceListenArrayList = new ArrayList<>(); // 试听时，选择设备列表
 

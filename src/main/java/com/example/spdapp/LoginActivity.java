@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }
-                        GlobalConfigData.serverIpAddress = GlobalNetworkManage.SendData.ipToInt(serverDNS);
+                        GlobalConfigData.serverIpAddress = GlobalNetworkManage.SendData.ipToInt(serverIP);
                         GlobalNetworkManage.ClientSocket.setParameter();
                         GlobalNetworkManage.ClientSocket.CreateConnet(serverIP);
                     } catch (Exception e) {
@@ -298,7 +298,9 @@ public class LoginActivity extends AppCompatActivity {
             }).start();
         }
         // Started right after the worker thread, so the check runs 3 s after the tap however long
-        // the name lookup takes.
+        // the name lookup takes. A refusal from an earlier attempt must not hide this attempt's
+        // timeout tip.
+        bConnectTimeOut = true;
         checkConnectTimeOut();
     }
 
@@ -380,8 +382,9 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
             }
         }
-        // Always consumes the key, so back never closes the screen by default.
-        return true;
+        // Back is always consumed, so it never closes the screen by default; other keys keep
+        // their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 

@@ -48,7 +48,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     @SuppressLint("HandlerLeak")
     protected void onCreate(Bundle savedInstanceState) {
-       super.onCreate(savedInstanceState);
+       // No fragments are restored after a configuration change: the pager must show the
+       // instances in mFragments, which the offline and exit code call.
+       super.onCreate(null);
        setContentView(R.layout.activity_main);
        // The action bar is hidden below, so server state is shown in txv_title instead.
        setTitleColor(Color.rgb(255,192,0));
@@ -205,7 +207,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Same double-press rule as LoginActivity. The key is always consumed.
+     * Same double-press rule as LoginActivity. Back is always consumed; other keys keep their
+     * default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -243,6 +246,6 @@ public class MainActivity extends AppCompatActivity {
                  Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
              }
          }
-         return true;
+         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -68,7 +69,8 @@ NioUdpSocket implements Runnable {
             wSelector = null;
         }
         if(wChannel!=null){
-            if(wChannel.isConnected()){
+            // A channel whose bind or connect failed is open but not connected, and is closed too.
+            if(wChannel.isOpen()){
                 try{
                     wChannel.close();
                 }catch (IOException e){
@@ -157,16 +159,19 @@ NioUdpSocket implements Runnable {
             // Keys are read only after CreateConnet has succeeded.
             if(isConnected)
             {
-                if(wSelector==null)
+                // close() on another thread may null or close the field at any moment, so one
+                // reference is read and a closed selector ends this pass.
+                Selector selector = wSelector;
+                if(selector==null)
                     continue;
                 try{
                     // Waits up to 10 s; a timeout returns 0 and the loop goes round again.
-                    int iSelectTimes = wSelector.select(10000);
+                    int iSelectTimes = selector.select(10000);
 
                     if(iSelectTimes<1)
                         continue;
 
-                    Set<SelectionKey> wReadyKeys = wSelector.selectedKeys();
+                    Set<SelectionKey> wReadyKeys = selector.selectedKeys();
                     Iterator it = wReadyKeys.iterator();
                     while (it.hasNext())
                     {
@@ -178,6 +183,8 @@ NioUdpSocket implements Runnable {
                     wReadyKeys.clear();
 
                 }catch (IOException e){
+                    e.printStackTrace();
+                }catch (ClosedSelectorException e){
                     e.printStackTrace();
                 }
 

@@ -137,11 +137,11 @@ private  TimerTask musicTask;
 		// a shorter name or password must not keep the tail of the one before
 		java.util.Arrays.fill(m_userName, (byte) 0);
 		java.util.Arrays.fill(m_passWord, (byte) 0);
-		for(int i=0; i< temp1.length; i++){
+		for(int i=0; i< temp1.length && i < m_userName.length; i++){
 			m_userName[i] = temp1[i];
 		}
 		
-		for(int i=0; i< temp2.length; i++){
+		for(int i=0; i< temp2.length && i < m_passWord.length; i++){
 			m_passWord[i] = temp2[i];
 		}
 		
@@ -528,13 +528,13 @@ private  TimerTask musicTask;
 		}
 		
 		
-		for(int i=0; i< temp1.length; i++){
+		for(int i=0; i< temp1.length && i < m_userName.length; i++){
 			
 			m_userName[i] = temp1[i];
 			
 		}
 		
-		for(int i=0; i< temp2.length; i++){
+		for(int i=0; i< temp2.length && i < m_passWord.length; i++){
 			
 			m_passWord[i] = temp2[i];
 		}		
@@ -815,12 +815,12 @@ private  TimerTask musicTask;
 			
 		}
 		
-		for(int i=0; i< temp1.length; i++){
+		for(int i=0; i< temp1.length && i < m_userName.length; i++){
 			
 			m_userName[i] = temp1[i];
 		}
 		
-		for(int i=0; i< temp2.length; i++){
+		for(int i=0; i< temp2.length && i < m_passWord.length; i++){
 			
 			m_passWord[i] = temp2[i];
 			
@@ -904,7 +904,7 @@ private  TimerTask musicTask;
 			
 		}
 		
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			
 			maxVol = 1;
 			
@@ -993,7 +993,7 @@ private  TimerTask musicTask;
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
 		
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			maxVol = 1;
 		} 
 			
@@ -1067,7 +1067,7 @@ private  TimerTask musicTask;
 			
 		}
 		
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			
 			maxVol = 1;
 			
@@ -1162,7 +1162,7 @@ private  TimerTask musicTask;
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
 		
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			maxVol = 1;
 		} 
 			
@@ -1346,7 +1346,7 @@ private  TimerTask musicTask;
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
 		
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			maxVol = 1;
 		} 
 		
@@ -1408,7 +1408,7 @@ private  TimerTask musicTask;
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
 		
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			maxVol = 1;
 		} 
 		
@@ -1587,7 +1587,7 @@ private  TimerTask musicTask;
 		}
 		
 	
-		if (maxChlNum <= 8) {
+		if (maxChlNum < 8) {
 			maxVol = 1;
 		} 
 		

@@ -22,7 +22,7 @@ public class ThreadRecorder {
 	private int callRate = 8000;
 
 	//运行标志
-	public static boolean isRunning = false;
+	public static volatile boolean isRunning = false;
 	public boolean isRunning() {
 		synchronized (mutex) {
 			return isRunning;
@@ -45,8 +45,8 @@ public class ThreadRecorder {
 		callRate = value;
 	}
 	/**
-	 * Stops and releases a recorder left from an earlier run before a new worker starts; the
-	 * earlier thread is not joined.
+	 * Stops and releases a recorder left from an earlier run before a new worker starts; stop()
+	 * has already waited for the earlier thread.
 	 */
 	public void start(){
 		if(recordInstance != null){
@@ -63,11 +63,19 @@ public class ThreadRecorder {
 	}
 
 	/**
-	 * This only clears the flag; the worker finishes its current read, then stops and releases the
-	 * recorder itself.
+	 * This clears the flag and waits while the worker finishes its current read and releases the
+	 * recorder itself. isRunning is static, so a worker still reading would otherwise go on with
+	 * the next start()'s flag beside the new one.
 	 */
 	public void stop(){
 		setRunning(false);
+		if(recordThread != null){
+			try {
+				recordThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		GlobalConfigData.isRecordPrepare = true;
 	}
 
@@ -108,6 +116,10 @@ public class ThreadRecorder {
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
 				case AudioRecord.ERROR_INVALID_OPERATION:
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				default:
+					// any other error code, such as ERROR_DEAD_OBJECT when the microphone is lost
+					if(bytesRead < 0)
+						throw new IllegalStateException("read() returned " + bytesRead);
 				}
 				//3配置域呼出数据包头
 				ByteBuffer data = ByteBuffer.allocate(2000);
@@ -144,8 +156,8 @@ public class ThreadRecorder {
 				recordInstance.stop();
 				recordInstance.release();
 				recordInstance = null;
-			// This runs only on a normal loop exit. After a caught exception the recorder is not
-			// released and isRecordPrepare stays false until stop().
+			// This runs only on a normal loop exit. After a caught exception the finally block
+			// releases the recorder, and isRecordPrepare stays false until stop().
 			GlobalConfigData.isRecordPrepare = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -153,6 +165,12 @@ public class ThreadRecorder {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			// release() also stops a recorder that is still recording
+			if(recordInstance != null){
+				recordInstance.release();
+				recordInstance = null;
+			}
 		}
 	}
 	}

@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BroadcastServer;
@@ -42,6 +43,8 @@ public abstract class AppTestBase {
     protected BroadcastServer server;
     private static final List<LoginActivity> logins = new ArrayList<>();
     protected File musicDir;
+    /** The controller of the main screen that loginToMain opened last. */
+    protected static ActivityController<MainActivity> mainController;
 
     @Before
     public void resetApp() {
@@ -60,6 +63,7 @@ public abstract class AppTestBase {
         GlobalConfigData.PartDeviceArrayList.clear();
         GlobalConfigData.SelectDeviceArrayList = new ArrayList<>();
         GlobalConfigData.DeviceIDHashMap.clear();
+        ThreadRecorder.isRunning = false;
         DeviceFragment.wDeviceListHandler = null;
         MusicFragment.wMusicListHandler = null;
         MainActivity.hMainActivityHandler = null;
@@ -153,7 +157,8 @@ public abstract class AppTestBase {
         tapLogin(login, user, password);
         assertTrue("main screen started", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 5000));
         Intent intent = shadowOf(login).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = mainController.get();
         assertTrue("terminals listed", waitFor(() -> rows(main, R.id.lxvdevice).size() == 4, 5000));
         return main;
     }

@@ -12,6 +12,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -87,10 +92,26 @@ public class DeviceFragmentTest extends AppTestBase {
         click(main, R.id.button_playstop);
         assertTrue(waitFor(() -> !server.logLines("0xA0 resume").isEmpty(), 2000));
 
+        // a volume step on another terminal leaves the stop with the playing terminals
+        tapRow(main, R.id.lxvdevice, 0);
+        tapRow(main, R.id.lxvdevice, 1);
+        tapRow(main, R.id.lxvdevice, 2);
+        click(main, R.id.button_voladd);
+        assertTrue(waitFor(() -> server.volume(2) == 11, 3000));
         click(main, R.id.button_play);
         assertEquals("文件点播", ((Button) main.findViewById(R.id.button_play)).getText().toString());
         assertTrue(waitFor(() -> rowShows(main, 0, "任务: 空闲"), 3000));
         assertEquals(0, server.taskType(0));
+        assertEquals(0, server.taskType(1));
+    }
+
+    @Test
+    public void selectAllBeforeTheListArrives() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.button_selectall);
+        assertEquals("全清", ((Button) main.findViewById(R.id.button_selectall)).getText().toString());
+        click(main, R.id.button_selectall);
+        assertEquals("全选", ((Button) main.findViewById(R.id.button_selectall)).getText().toString());
     }
 
     @Test
@@ -133,6 +154,24 @@ public class DeviceFragmentTest extends AppTestBase {
         click(main, R.id.button_volareduce);
         click(main, R.id.button_volareduce);
         assertTrue(waitFor(() -> server.volume(2) == 9, 3000));
+    }
+
+    @Test
+    public void volumeRequestMarksTerminalEightInTheSecondByte() throws Exception {
+        startLogin();
+        try (DatagramSocket fakeServer = new DatagramSocket(new InetSocketAddress("127.0.0.1", 10060))) {
+            fakeServer.setSoTimeout(3000);
+            GlobalNetworkManage.ClientSocket.setParameter();
+            GlobalNetworkManage.ClientSocket.CreateConnet("127.0.0.1");
+            GlobalNetworkManage.SendData.requstGetDeviceVol(new ArrayList<>(Arrays.asList(8)));
+            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+            do {
+                fakeServer.receive(p);
+            } while (p.getData()[2] != 0x64);
+            // header 0xAA55, 0x64, 1, count 1, 0, then one bit per terminal
+            assertEquals(0, p.getData()[8]);
+            assertEquals(1, p.getData()[9]);
+        }
     }
 
     @Test

@@ -107,9 +107,25 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void loginByDomainNameKeepsTheResolvedAddress() throws Exception {
+        startServer();
+        LoginActivity login = startLogin();
+        login.edtUserName.setText("admin");
+        login.edtPassWord.setText("admin123");
+        login.cbLoginByDNS.performClick();
+        login.edtServerDNS.setText("localhost");
+        login.btnLogin.performClick();
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 5000));
+        assertEquals(GlobalNetworkManage.SendData.ipToInt("127.0.0.1"), GlobalConfigData.serverIpAddress);
+    }
+
+    @Test
     public void refusedLoginShowsItsTip() throws Exception {
         startServer();
         LoginActivity login = startLogin();
+        // eleven double-byte characters are 22 GBK bytes, one more than the name field holds
+        tapLogin(login, "一二三四五六七八九十百", "x");
+        assertToast("用户名错误，请重新输入", 3000);
         tapLogin(login, "admin", "wrong");
         assertToast("用户密码错误,请重新输入", 3000);
         tapLogin(login, "nobody", "x");

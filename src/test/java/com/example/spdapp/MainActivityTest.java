@@ -78,6 +78,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void offlineAfterRotationResetsTheShownScreen() throws Exception {
+        startServer();
+        loginToMain("admin", "admin123");
+        MainActivity main = mainController.recreate().get();
+        assertTrue(waitFor(() -> rows(main, R.id.lxvdevice).size() == 4, 3000));
+        tapRow(main, R.id.lxvdevice, 0);
+        tapRow(main, R.id.lxv_music, 1);
+        click(main, R.id.button_play);
+        Button play = main.findViewById(R.id.button_play);
+        assertEquals("停止点播", play.getText().toString());
+        MainActivity.hMainActivityHandler.sendEmptyMessage(1);
+        pause(100);
+        assertEquals("服务器离线", ((TextView) main.findViewById(R.id.txv_title)).getText().toString());
+        assertEquals("文件点播", play.getText().toString());
+    }
+
+    @Test
     public void exitFromMenuLogsOut() throws Exception {
         startServer();
         MainActivity main = loginToMain("admin", "admin123");
