@@ -39,11 +39,11 @@ public class DealDataFromServer
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		short nVersion = byteBuffer.getShort();
 		byte byCmd = byteBuffer.get();
-		int nComplete = byCmd& 0xff;
-		switch(nComplete)
+		int nCmd = byCmd& 0xff;
+		switch(nCmd)
 		{
 			//登录服务器
-			case 48:
+			case 0x30:
 			{	
 				Log.d("TestValue","服务器回复登录信息");
 				byte byReserve = byteBuffer.get();					
@@ -90,7 +90,7 @@ public class DealDataFromServer
 			break;
 			
 			//获取分区信息
-			case 97:
+			case 0x61:
 			{
 				GlobalConfigData.heartBeatCount = 0;
 				//分区信息获取成功
@@ -273,7 +273,7 @@ public class DealDataFromServer
 			break;  
 						
 			//获取音乐列表
-			case 50:
+			case 0x32:
 			{				
 				GlobalConfigData.heartBeatCount = 0;
 				byte bReserve = byteBuffer.get();  //保留
@@ -469,7 +469,7 @@ public class DealDataFromServer
 			break;
 			
 			//获取音乐列表（不带音乐ID）
-			case 51:
+			case 0x33:
 			{				
 				GlobalConfigData.heartBeatCount = 0;
 				byte bReserve = byteBuffer.get();  //保留
@@ -659,10 +659,10 @@ public class DealDataFromServer
 			break;
 			
 			//只读取应答内容，不做处理
-			case 53:
-			case 54:
-			case 55:
-			case 171:
+			case 0x35:
+			case 0x36:
+			case 0x37:
+			case 0xAB:
 			{
 				byteBuffer.get();
 				byteBuffer.get();
@@ -672,7 +672,7 @@ public class DealDataFromServer
 			}
 			break;
 			
-			case 56:
+			case 0x38:
 			{
 				if(byteBuffer.get() == 1 && MusicFragment.wMusicListHandler != null)
 				{
@@ -684,7 +684,7 @@ public class DealDataFromServer
 			break;
 			
 			//获取下载文件长度
-			case 57:
+			case 0x39:
 			{				
 				byte bPathFlag = byteBuffer.get();
 				GlobalConfigData.nDownloadFileLenth = byteBuffer.getInt();
@@ -703,7 +703,7 @@ public class DealDataFromServer
 			break;
 			
 			//获取区域内终端信息
-			case 130:
+			case 0x82:
 			{
 				GlobalConfigData.heartBeatCount = 0;
 				byte bParten = byteBuffer.get();
@@ -732,7 +732,7 @@ public class DealDataFromServer
 			}
 			break;
 			
-			case 131:
+			case 0x83:
 			{			
 				GlobalConfigData.heartBeatCount = 0;
 				byte bLoop = byteBuffer.get();
@@ -742,7 +742,7 @@ public class DealDataFromServer
 			break;
 			
 			//获取终端播放状态
-			case 132:
+			case 0x84:
 			{
 				GlobalConfigData.heartBeatCount = 0;
 				byte bParten = byteBuffer.get();
@@ -768,7 +768,7 @@ public class DealDataFromServer
 			break;
 			
 			//查询终端播放状态
-			case 100:
+			case 0x64:
 			{
 				byte ackType = byteBuffer.get();
 				Log.d("TestValue","服务器回复终端状态");
@@ -863,9 +863,9 @@ public class DealDataFromServer
 			break;
 			
 			//应答中带任务ID
-			case 166:
-			case 169:
-			case 210:
+			case 0xA6:
+			case 0xA9:
+			case 0xD2:
 			{
 				GlobalConfigData.heartBeatCount = 0;
 				byte bParten = byteBuffer.get();
@@ -883,8 +883,8 @@ public class DealDataFromServer
 			}
 			break;
 			
-			case 212:
-			case 214:
+			case 0xD4:
+			case 0xD6:
 			{
 				GlobalConfigData.heartBeatCount = 0;
 				byteBuffer.get();
@@ -894,7 +894,7 @@ public class DealDataFromServer
 			break;
 				
 			//文件上传应答
-			case 208:
+			case 0xD0:
 			{
 				byte bFlag = byteBuffer.get();
 				GlobalConfigData.nUploadFileCountIndex++;
@@ -903,7 +903,7 @@ public class DealDataFromServer
 			break;	
 				
 			//文件块接收（或者应答） 
-			case 209://音乐文件块接收
+			case 0xD1://音乐文件块接收
 			{ 
 				byte nFlag = byteBuffer.get();
 				byte nFlag2 = byteBuffer.get();
@@ -991,7 +991,7 @@ public class DealDataFromServer
 			break;	
 			
 			//应答广播终端信息
-			case 24:
+			case 0x18:
 			{
 				byte byFlag = byteBuffer.get();
 				byte bLocalFlag = byteBuffer.get();
@@ -1047,7 +1047,7 @@ public class DealDataFromServer
 				}
 			}
 			break;
-			case 42:
+			case 0x2A:
 			{
 				byte flag = byteBuffer.get();//!= 1 表示无效
 				int HostIP = byteBuffer.getInt();
@@ -1072,7 +1072,7 @@ public class DealDataFromServer
 				GlobalConfigData.nListenDeviceFlag = flag;
 			}
 			break;
-			case 240://广播发送服务器的音频采样率
+			case 0xF0://广播发送服务器的音频采样率
 			{
 				GlobalConfigData.heartBeatCount = 0;
 				byte flag1 = byteBuffer.get();

@@ -424,12 +424,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
                             //创建数据报包裹并装入数据
                             ByteBuffer slb = ByteBuffer.allocate(1024);
                             slb.order(ByteOrder.LITTLE_ENDIAN);
-                            // The packet is little-endian: a short, the byte 43, a start/stop byte
+                            // The packet is little-endian: 0xAA55, the byte 0x2B, a start/stop byte
                             // (0 here, 1 in StartListenDevice), deviceID, the listen port, 16000
                             // and a trailing 1. The two builders differ only in the start/stop
                             // byte, so change them together.
-                            slb.putShort((short)-21931);
-                            slb.put((byte)43);
+                            slb.putShort((short)0xAA55);
+                            slb.put((byte)0x2B);
                             slb.put((byte)0); //0：停止监听
                             slb.putShort(GlobalConfigData.deviceID);
                             // A port above 32767 becomes negative as a short but keeps the same 16
@@ -1018,8 +1018,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 					slb.order(ByteOrder.LITTLE_ENDIAN);
 					// The layout is the same as the stop packet in onClick, except this start/stop
 					// byte is 1.
-					slb.putShort((short)-21931);
-					slb.put((byte)43);
+					slb.putShort((short)0xAA55);
+					slb.put((byte)0x2B);
 					slb.put((byte)1); //1：开始监听
 					slb.putShort(GlobalConfigData.deviceID);
 					slb.putShort((short)GlobalConfigData.nListenPort);
