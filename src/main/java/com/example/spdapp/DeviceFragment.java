@@ -573,7 +573,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 
 			// List order defines the codes. Keys 1 to 20 send their position plus one. Volume up,
 			// volume down and pause send 30, 31 and 32.
-			final List listBtn = new ArrayList();
+			final List<Button> listBtn = new ArrayList<>();
 			listBtn.add(btnKey1);
 			listBtn.add(btnKey2);
 			listBtn.add(btnKey3);
@@ -625,13 +625,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 			// every entry. The numbered keys turn the chosen key red and reset the rest to blue;
 			// the last three leave colours unchanged.
 			for(int i=0; i<listBtn.size(); i++){
-				((Button)listBtn.get(i)).setTextColor(Color.BLUE);
-				((Button)listBtn.get(i)).setOnClickListener(new View.OnClickListener() {
+				listBtn.get(i).setTextColor(Color.BLUE);
+				listBtn.get(i).setOnClickListener(new View.OnClickListener() {
 
 					@SuppressLint("ResourceAsColor")
 					@Override
 					public void onClick(View v) {
-						if(v.getId() == ((Button)listBtn.get(0)).getId()){
+						if(v.getId() == listBtn.get(0).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -641,11 +641,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(0)).setTextColor(Color.RED);
+							listBtn.get(0).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(1)).getId()){
+						if(v.getId() == listBtn.get(1).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -655,11 +655,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(1)).setTextColor(Color.RED);
+							listBtn.get(1).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(2)).getId()){
+						if(v.getId() == listBtn.get(2).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -669,11 +669,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(2)).setTextColor(Color.RED);
+							listBtn.get(2).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(3)).getId()){
+						if(v.getId() == listBtn.get(3).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -683,11 +683,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(3)).setTextColor(Color.RED);
+							listBtn.get(3).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(4)).getId()){
+						if(v.getId() == listBtn.get(4).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -697,11 +697,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(4)).setTextColor(Color.RED);
+							listBtn.get(4).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(5)).getId()){
+						if(v.getId() == listBtn.get(5).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -711,11 +711,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(5)).setTextColor(Color.RED);
+							listBtn.get(5).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(6)).getId()){
+						if(v.getId() == listBtn.get(6).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -725,11 +725,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(6)).setTextColor(Color.RED);
+							listBtn.get(6).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(7)).getId()){
+						if(v.getId() == listBtn.get(7).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -739,11 +739,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(7)).setTextColor(Color.RED);
+							listBtn.get(7).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(8)).getId()){
+						if(v.getId() == listBtn.get(8).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -753,11 +753,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(8)).setTextColor(Color.RED);
+							listBtn.get(8).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(9)).getId()){
+						if(v.getId() == listBtn.get(9).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -767,12 +767,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(9)).setTextColor(Color.RED);
+							listBtn.get(9).setTextColor(Color.RED);
 						}
 
-						if(v.getId() == ((Button)listBtn.get(10)).getId()){
+						if(v.getId() == listBtn.get(10).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -782,11 +782,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(10)).setTextColor(Color.RED);
+							listBtn.get(10).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(11)).getId()){
+						if(v.getId() == listBtn.get(11).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -796,11 +796,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(11)).setTextColor(Color.RED);
+							listBtn.get(11).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(12)).getId()){
+						if(v.getId() == listBtn.get(12).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -810,11 +810,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(12)).setTextColor(Color.RED);
+							listBtn.get(12).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(13)).getId()){
+						if(v.getId() == listBtn.get(13).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -824,11 +824,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(13)).setTextColor(Color.RED);
+							listBtn.get(13).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(14)).getId()){
+						if(v.getId() == listBtn.get(14).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -838,12 +838,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(14)).setTextColor(Color.RED);
+							listBtn.get(14).setTextColor(Color.RED);
 						}
 
-						if(v.getId() == ((Button)listBtn.get(15)).getId()){
+						if(v.getId() == listBtn.get(15).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -853,11 +853,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(15)).setTextColor(Color.RED);
+							listBtn.get(15).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(16)).getId()){
+						if(v.getId() == listBtn.get(16).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -867,11 +867,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(16)).setTextColor(Color.RED);
+							listBtn.get(16).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(17)).getId()){
+						if(v.getId() == listBtn.get(17).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -881,11 +881,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(17)).setTextColor(Color.RED);
+							listBtn.get(17).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(18)).getId()){
+						if(v.getId() == listBtn.get(18).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -895,11 +895,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(18)).setTextColor(Color.RED);
+							listBtn.get(18).setTextColor(Color.RED);
 						}
-						if(v.getId() == ((Button)listBtn.get(19)).getId()){
+						if(v.getId() == listBtn.get(19).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -909,12 +909,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 								}
 							}).start();
 							for(int j=0; j<listBtn.size(); j++){
-								((Button)listBtn.get(j)).setTextColor(Color.BLUE);
+								listBtn.get(j).setTextColor(Color.BLUE);
 							}
-							((Button)listBtn.get(19)).setTextColor(Color.RED);
+							listBtn.get(19).setTextColor(Color.RED);
 						}
 
-						if(v.getId() == ((Button)listBtn.get(20)).getId()){
+						if(v.getId() == listBtn.get(20).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -925,7 +925,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 							}).start();
 						}
 
-						if(v.getId() == ((Button)listBtn.get(21)).getId()){
+						if(v.getId() == listBtn.get(21).getId()){
 							new Thread(new Runnable() {
 
 								@Override
@@ -936,7 +936,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 							}).start();
 						}
 
-						if(v.getId() == ((Button)listBtn.get(22)).getId()){
+						if(v.getId() == listBtn.get(22).getId()){
 							new Thread(new Runnable() {
 
 								@Override

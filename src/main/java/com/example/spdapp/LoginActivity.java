@@ -391,8 +391,8 @@ public class LoginActivity extends AppCompatActivity {
     //获取本机IP地址
     public String getLocalIP(Context context) {
         try {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+                NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();

@@ -172,10 +172,10 @@ NioUdpSocket implements Runnable {
                         continue;
 
                     Set<SelectionKey> wReadyKeys = selector.selectedKeys();
-                    Iterator it = wReadyKeys.iterator();
+                    Iterator<SelectionKey> it = wReadyKeys.iterator();
                     while (it.hasNext())
                     {
-                        SelectionKey key = (SelectionKey)it.next();
+                        SelectionKey key = it.next();
                         GlobalNetworkManage.DealData.dealWithKey(key);
                     }
                     // The selector never removes handled keys itself, so the set is cleared before

@@ -154,10 +154,9 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
     ArrayList<CheckBox> PartStateArray7 = new ArrayList<>();
     ArrayList<CheckBox> PartStateArray8 = new ArrayList<>();
     /**
-     * Raw outer list: the outer index is the device row 0..7 and the inner elements are CheckBox.
-     * Readers cast them back.
+     * The outer index is the device row 0..7; each inner list is that row's eight boxes.
      */
-    ArrayList<ArrayList> PartStateArrayAll = new ArrayList<>();
+    ArrayList<ArrayList<CheckBox>> PartStateArrayAll = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -380,10 +379,10 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
         // so this must run before showInfo.
         for(int i=0;i<PartStateArrayAll.size();i++)
         {
-             ArrayList partgroup_buf = PartStateArrayAll.get(i);
+             ArrayList<CheckBox> partgroup_buf = PartStateArrayAll.get(i);
              for(int j=0;j<partgroup_buf.size();j++)
              {
-                 CheckBox cb_buf = (CheckBox)partgroup_buf.get(j);
+                 CheckBox cb_buf = partgroup_buf.get(j);
                  cb_buf.setVisibility(View.GONE);
                  cb_buf.setEnabled(false);
              }
@@ -688,10 +687,10 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
                 int id_buf = GlobalConfigData.PartDeviceArrayList.get(i).deviceID;
                 name_buf += "(" + id_buf + ")";
                 PartNameArray.get(i).setText(name_buf);
-                ArrayList partgroup_buf = PartStateArrayAll.get(i);
+                ArrayList<CheckBox> partgroup_buf = PartStateArrayAll.get(i);
 
                 for (int j = 0; j < partgroup_buf.size(); j++) {
-                    CheckBox cb_buf = (CheckBox) partgroup_buf.get(j);
+                    CheckBox cb_buf = partgroup_buf.get(j);
                     cb_buf.setVisibility(View.VISIBLE);
                     cb_buf.setEnabled(true);
                 }
@@ -718,77 +717,77 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
                 // boxes 0 and 2.
                 if((bit0&0x01)==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(0);
+                    CheckBox check_buf = partgroup_buf.get(0);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(0);
+                    CheckBox check_buf = partgroup_buf.get(0);
                     check_buf.setChecked(false);
                 }
                 if(bit1==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(1);
+                    CheckBox check_buf = partgroup_buf.get(1);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(1);
+                    CheckBox check_buf = partgroup_buf.get(1);
                     check_buf.setChecked(false);
                 }
                 if(bit2==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(2);
+                    CheckBox check_buf = partgroup_buf.get(2);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(2);
+                    CheckBox check_buf = partgroup_buf.get(2);
                     check_buf.setChecked(false);
                 }
                 if(bit3==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(3);
+                    CheckBox check_buf = partgroup_buf.get(3);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(3);
+                    CheckBox check_buf = partgroup_buf.get(3);
                     check_buf.setChecked(false);
                 }
                 if(bit4==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(4);
+                    CheckBox check_buf = partgroup_buf.get(4);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(4);
+                    CheckBox check_buf = partgroup_buf.get(4);
                     check_buf.setChecked(false);
                 }
 
                 if(bit5==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(5);
+                    CheckBox check_buf = partgroup_buf.get(5);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(5);
+                    CheckBox check_buf = partgroup_buf.get(5);
                     check_buf.setChecked(false);
                 }
 
                 if(bit6==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(6);
+                    CheckBox check_buf = partgroup_buf.get(6);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(6);
+                    CheckBox check_buf = partgroup_buf.get(6);
                     check_buf.setChecked(false);
                 }
 
                 if(bit7==1)
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(7);
+                    CheckBox check_buf = partgroup_buf.get(7);
                     check_buf.setChecked(true);
                 }else
                 {
-                    CheckBox check_buf = (CheckBox)partgroup_buf.get(7);
+                    CheckBox check_buf = partgroup_buf.get(7);
                     check_buf.setChecked(false);
                 }
             }
@@ -822,10 +821,10 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
     {
         for(int i=0;i<PartStateArrayAll.size();i++)
         {
-            ArrayList partgroup_buf = PartStateArrayAll.get(i);
+            ArrayList<CheckBox> partgroup_buf = PartStateArrayAll.get(i);
             for(int j=0;j<partgroup_buf.size();j++)
             {
-                CheckBox cb_buf = (CheckBox)partgroup_buf.get(j);
+                CheckBox cb_buf = partgroup_buf.get(j);
                 cb_buf.setVisibility(View.GONE);
                 cb_buf.setEnabled(false);
             }
@@ -869,10 +868,10 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
                 {
                     if(i<8)
                     {
-                        ArrayList partgroup_buf = PartStateArrayAll.get(i);
+                        ArrayList<CheckBox> partgroup_buf = PartStateArrayAll.get(i);
                         for(int j=0;j<partgroup_buf.size();j++)
                         {
-                            CheckBox check_buf = (CheckBox)partgroup_buf.get(j);
+                            CheckBox check_buf = partgroup_buf.get(j);
                             check_buf.setChecked(true);
                         }
                     }
@@ -893,10 +892,10 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
                 {
                     if(i<8)
                     {
-                        ArrayList partgroup_buf = PartStateArrayAll.get(i);
+                        ArrayList<CheckBox> partgroup_buf = PartStateArrayAll.get(i);
                         for(int j=0;j<partgroup_buf.size();j++)
                         {
-                            CheckBox check_buf = (CheckBox)partgroup_buf.get(j);
+                            CheckBox check_buf = partgroup_buf.get(j);
                             check_buf.setChecked(false);
                         }
                     }

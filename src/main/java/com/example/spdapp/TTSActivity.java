@@ -355,6 +355,6 @@ public class TTSActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Field initializers run before onCreate, so the list exists when showInfo adds to it.
      */
-    private List<TTsInfo> TTSList = new ArrayList();
+    private List<TTsInfo> TTSList = new ArrayList<>();
 
 }
