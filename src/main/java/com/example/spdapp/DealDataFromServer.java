@@ -49,10 +49,10 @@ public class DealDataFromServer
 				byte byReserve = byteBuffer.get();					
 				byte byPowerFlag = byteBuffer.get();
 				
-				GlobalConfigData.pwrCallDeviceControl = (int)(byPowerFlag&0x01);
-				GlobalConfigData.pwrTimetaskControl = (int)((byPowerFlag>>1)&0x01);
-				GlobalConfigData.pwrMedieaControl = (int)((byPowerFlag>>2)&0x01);
-				GlobalConfigData.pwrVolControl = (int)((byPowerFlag>>3)&0x01);
+				GlobalConfigData.pwrCallDeviceControl = byPowerFlag&0x01;
+				GlobalConfigData.pwrTimetaskControl = (byPowerFlag>>1)&0x01;
+				GlobalConfigData.pwrMedieaControl = (byPowerFlag>>2)&0x01;
+				GlobalConfigData.pwrVolControl = (byPowerFlag>>3)&0x01;
 				
 				byte login_result = byteBuffer.get();
 				GlobalConfigData.userType = byteBuffer.get();
@@ -73,7 +73,7 @@ public class DealDataFromServer
 						LoginActivity.wLoginHandler.sendMessage(message); 
 					}
 					GlobalConfigData.isOnline = true;
-					GlobalConfigData.deviceID = (short)deviceId;
+					GlobalConfigData.deviceID = deviceId;
 					GlobalNetworkManage.SendData.requestPartInfo();
 					GlobalNetworkManage.SendData.requestRootMusicInfo();
 				}
@@ -208,7 +208,6 @@ public class DealDataFromServer
 				    	//获得以前勾选过此设备
 				    	for(Integer it:GlobalConfigData.DeviceIDHashMap.keySet())
 				    	{
-				    		int nID = GlobalConfigData.DeviceIDHashMap.get(it);
 				    		if(it == nDeviceID)
 				    		{				    			
 				    			tag.isCheck = true;
@@ -300,8 +299,7 @@ public class DealDataFromServer
 			    
 			    if(!musicName.equals(""))
 			    {			    	
-			    	String musicNameToGB2312 = musicName;
-			    	String strArray[] = musicNameToGB2312.split("[*]");
+			    	String strArray[] = musicName.split("[*]");
 			    	
 			    	//有音乐名与路径
 			    	if(strArray.length > 1)
@@ -328,8 +326,7 @@ public class DealDataFromServer
 				    			musicAname = musicPath.substring(8, musicPath.length());
 				    			
 				    			int nMID = Integer.valueOf(musicPID,16);
-				    			int newCalendar = Integer.valueOf(musicTime,16);
-					    		int nSeconds = newCalendar;	
+				    			int nSeconds = Integer.valueOf(musicTime,16);
 					    		int nHours = nSeconds / 3600;
 					    		String sHours = "";
 					    		if(nHours > 9)
@@ -403,8 +400,7 @@ public class DealDataFromServer
 				    			musicAname = musicPath.substring(8, musicPath.length());
 				    			
 				    			int nMID = Integer.valueOf(musicPID,16);
-				    			int newCalendar = Integer.valueOf(musicTime,16);
-					    		int nSeconds = newCalendar;	
+				    			int nSeconds = Integer.valueOf(musicTime,16);
 					    		int nHours = nSeconds / 3600;
 					    		String sHours = "";
 					    		if(nHours > 9)
@@ -496,8 +492,7 @@ public class DealDataFromServer
 			    
 			    if(!musicName.equals(""))
 			    {			    	
-			    	String musicNameToGB2312 = musicName;
-			    	String strArray[] = musicNameToGB2312.split("[*]");
+			    	String strArray[] = musicName.split("[*]");
 			    	
 			    	//有音乐名与路径
 			    	if(strArray.length > 1)
@@ -521,8 +516,7 @@ public class DealDataFromServer
 				    			musicTime = musicPath.substring(0, 4);
 				    			musicAname = musicPath.substring(4, musicPath.length());
 				    			
-				    			int newCalendar = Integer.valueOf(musicTime,16);
-					    		int nSeconds = newCalendar;	
+				    			int nSeconds = Integer.valueOf(musicTime,16);
 					    		int nHours = nSeconds / 3600;
 					    		String sHours = "";
 					    		if(nHours > 9)
@@ -593,8 +587,7 @@ public class DealDataFromServer
 				    			musicTime = musicPath.substring(0, 4);
 				    			musicAname = musicPath.substring(4, musicPath.length());
 				    			
-				    			int newCalendar = Integer.valueOf(musicTime,16);
-					    		int nSeconds = newCalendar;	
+				    			int nSeconds = Integer.valueOf(musicTime,16);
 					    		int nHours = nSeconds / 3600;
 					    		String sHours = "";
 					    		if(nHours > 9)
@@ -1028,10 +1021,7 @@ public class DealDataFromServer
 					//多播组IP，最后一位取任务ID+1
 					GlobalConfigData.callTaskID = bCallFlag;
 					
-					int nByteCallFlag =  (int)bCallFlag;		
-					int nByteDeviceNum = (int)bDeviceNum;
-					String sDeviceNum = Integer.toString(nByteDeviceNum);
-					GlobalConfigData.serverMulticastIp = "224.1." +  sDeviceNum + "." + Integer.toString(nByteCallFlag + 1);
+					GlobalConfigData.serverMulticastIp = "224.1." + bDeviceNum + "." + (bCallFlag + 1);
 					
 					if(bLocalFlag == 0)
 						GlobalConfigData.bIsLocalCallDevice = true;
@@ -1057,8 +1047,8 @@ public class DealDataFromServer
 				int listenDeviceIP = byteBuffer.getInt();
 				
 				GlobalConfigData.sListenDeviceIP = GlobalNetworkManage.SendData.ipIntToString(listenDeviceIP);
-				GlobalConfigData.nListenPort = (short)byteBuffer.getShort();
-				GlobalConfigData.nListenDevicePortCMD = (short)byteBuffer.getShort();
+				GlobalConfigData.nListenPort = byteBuffer.getShort();
+				GlobalConfigData.nListenDevicePortCMD = byteBuffer.getShort();
 				
 				if (flag == 1) {
 					if(DeviceFragment.wDeviceListHandler != null)

@@ -609,7 +609,6 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 						bSaveTextFlag = false;
 						editTextTip.setEnabled(false);
 						btnSave.setText("编辑");
-						String TipInfo = editTextTip.getText().toString();	
 						SetTextTipInfo(editTextTip.getText().toString());
 					}else{
 						bSaveTextFlag = true;
@@ -1207,10 +1206,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 		
 		deviceList.clear();
     	for (int i=0; i<GlobalConfigData.DeviceInfoArrayListClone.size(); i++){
-    		DeviceInfo item = new DeviceInfo();
     		// The row is the shared object from DeviceInfoArrayListClone, not a copy, so check
     		// marks set here stay on the global entries.
-    		item = GlobalConfigData.DeviceInfoArrayListClone.get(i);
+    		DeviceInfo item = GlobalConfigData.DeviceInfoArrayListClone.get(i);
     		deviceList.add(item);
     	}
 

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                                         try {
                                             // Pauses 200 ms on the UI thread after closeprogram,
                                             // before the socket is closed.
-                                            Thread.currentThread().sleep(200);
+                                            Thread.sleep(200);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                  DeviceFragment frag = (DeviceFragment)mFragments.get(0);
                  frag.closeprogram();
                  try {
-                     Thread.currentThread().sleep(200);
+                     Thread.sleep(200);
                  } catch (Exception e) {
                      e.printStackTrace();
                  }

@@ -112,7 +112,6 @@ NioUdpSocket implements Runnable {
                 wChannel.register(wSelector, SelectionKey.OP_READ);
                 byte nIPByte[] = wChannel.socket().getLocalAddress().getAddress();
                 // 本地IPv4地址按字节逆序打包成整数
-                wNetIp=0;
                 wNetIp = (((nIPByte[3] & 0xff) << 24) | (nIPByte[2] & 0xff) << 16
                         | (nIPByte[1] & 0xff) << 8 | (nIPByte[0] & 0xff));
 

@@ -920,7 +920,7 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
                 {
                     // Blocks the main thread for 300 ms. This gives the request thread some time
                     // to start, but nothing waits for its replies.
-                    Thread.currentThread().sleep(300);
+                    Thread.sleep(300);
                 }catch (Exception e) { e.printStackTrace();}
 
                 // Redraws from whatever PartDeviceArrayList holds at this moment.

@@ -78,8 +78,6 @@ private  TimerTask musicTask;
 		            wHandler = new Handler() {  
 		                public void handleMessage(Message msg) {  
 		                    super.handleMessage(msg);  
-		                    ArrayList<Object> datas = new ArrayList<Object>();					
-		                    int what = msg.what;
 		                }     
 		            };  
 		            Looper.loop();  
@@ -104,9 +102,6 @@ private  TimerTask musicTask;
 		try {
 			temp1 = LoginActivity.LOGIN.getUserName().getBytes("GBK");
 			temp2 = LoginActivity.LOGIN.getPassword().getBytes("GBK");
-			
-			int length = LoginActivity.LOGIN.getUserName().getBytes("GBK").length;
-			int length1 = LoginActivity.LOGIN.getPassword().getBytes("GBK").length;
 			
 		} catch (UnsupportedEncodingException e) {
 			
@@ -896,7 +891,7 @@ private  TimerTask musicTask;
 				
 			}
 			
-			int index = (int) (channelArray.get(i) / 8);
+			int index = channelArray.get(i) / 8;
 			
 			int value = (channelArray.get(i) % 8);
 			
@@ -948,7 +943,7 @@ private  TimerTask musicTask;
 		
 	
 		for(int j=0; j<m_deviceList.length; j++){
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 		}
 
 		m_outBuf.flip();
@@ -988,7 +983,7 @@ private  TimerTask musicTask;
 			if (channelArray.get(i) > maxChlNum) {
 				maxChlNum = channelArray.get(i);
 			}
-			int index = (int) (channelArray.get(i) / 8);
+			int index = channelArray.get(i) / 8;
 			int value = (channelArray.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
@@ -1016,7 +1011,7 @@ private  TimerTask musicTask;
 			m_outBuf.put((byte) maxVol);
 		
 			for(int j=0; j<m_deviceList.length; j++){
-				m_outBuf.put((byte) (m_deviceList[j]));
+				m_outBuf.put(m_deviceList[j]);
 			}
 
 			m_outBuf.flip();
@@ -1059,7 +1054,7 @@ private  TimerTask musicTask;
 				
 			}
 			
-			int index = (int) (channelArray.get(i) / 8);
+			int index = channelArray.get(i) / 8;
 			
 			int value = (channelArray.get(i) % 8);
 			
@@ -1109,12 +1104,12 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) (maxVol & 0xFFFF));//需要发送的地址范围
 		
 		for(int j=0; j<temp3.length; j++){
-				m_outBuf.put((byte) temp3[j]);
+				m_outBuf.put(temp3[j]);
 		}
 				
 		for(int j=0; j<m_deviceList.length; j++){
 					
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 						
 		}
 
@@ -1157,7 +1152,7 @@ private  TimerTask musicTask;
 			if (channelArray.get(i) > maxChlNum) {
 				maxChlNum = channelArray.get(i);
 			}
-			int index = (int) (channelArray.get(i) / 8);
+			int index = channelArray.get(i) / 8;
 			int value = (channelArray.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
@@ -1185,7 +1180,7 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) maxVol);
 		
 		for(int j=0; j<m_deviceList.length; j++){
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 		}
 
 		m_outBuf.flip();
@@ -1225,7 +1220,7 @@ private  TimerTask musicTask;
 			if (deviceList.get(i) > maxChlNum) {
 				maxChlNum = deviceList.get(i);
 			}
-			int index = (int) (deviceList.get(i) / 8);
+			int index = deviceList.get(i) / 8;
 			int value = (deviceList.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}	
@@ -1253,7 +1248,7 @@ private  TimerTask musicTask;
 			break;
 		}
 		for(int j=0; j<m_deviceList.length; j++){
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 		}
 		
 		m_outBuf.flip();
@@ -1288,7 +1283,7 @@ private  TimerTask musicTask;
 			if (deviceList.get(i) > maxChlNum) {
 				maxChlNum = deviceList.get(i);
 			}
-			int index = (int) (deviceList.get(i) / 8);
+			int index = deviceList.get(i) / 8;
 			int value = (deviceList.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}	
@@ -1304,7 +1299,7 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) GlobalConfigData.callTaskID);
 
 		for(int j=0; j<m_deviceList.length; j++){
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 		}
 		
 		m_outBuf.flip();
@@ -1341,7 +1336,7 @@ private  TimerTask musicTask;
 			if (deviceList.get(i) > maxChlNum) {
 				maxChlNum = deviceList.get(i);
 			}
-			int index = (int) (deviceList.get(i) / 8);
+			int index = deviceList.get(i) / 8;
 			int value = (deviceList.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
@@ -1367,7 +1362,7 @@ private  TimerTask musicTask;
 		m_outBuf.putShort((short) 0);
 		
 		for(int j=0; j<m_deviceList.length; j++){
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 		}
 		m_outBuf.flip();
 		
@@ -1403,7 +1398,7 @@ private  TimerTask musicTask;
 			if (deviceList.get(i) > maxChlNum) {
 				maxChlNum = deviceList.get(i);
 			}
-			int index = (int) (deviceList.get(i) / 8);
+			int index = deviceList.get(i) / 8;
 			int value = (deviceList.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
@@ -1427,7 +1422,7 @@ private  TimerTask musicTask;
 		m_outBuf.putShort((short) 0);
 		
 		for(int j=0; j<m_deviceList.length; j++){
-			m_outBuf.put((byte) (m_deviceList[j]));
+			m_outBuf.put(m_deviceList[j]);
 		}
 		
 		m_outBuf.flip();
@@ -1581,7 +1576,7 @@ private  TimerTask musicTask;
 			if (deviceList.get(i) > maxChlNum) {
 				maxChlNum = deviceList.get(i);
 			}
-			int index = (int) (deviceList.get(i) / 8);
+			int index = deviceList.get(i) / 8;
 			int value = (deviceList.get(i) % 8);
 			m_deviceList[index] = (byte) (m_deviceList[index] | (1<<value));
 		}
@@ -1606,7 +1601,7 @@ private  TimerTask musicTask;
 		
 		
 		for(int j=0; j<m_devL.length; j++){
-			m_outBuf.put((byte) (m_devL[j]));
+			m_outBuf.put(m_devL[j]);
 		}
 		m_outBuf.flip();
 
@@ -2186,7 +2181,7 @@ private  TimerTask musicTask;
 				
 			}
 			
-			int index = (int) (deviceList.get(i) / 8);
+			int index = deviceList.get(i) / 8;
 			
 			int value = (deviceList.get(i) % 8);
 			
@@ -2230,11 +2225,11 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) 0X00);
 		
 		for(int i=0; i<maxVol; i++){
-			m_outBuf.put((byte) (m_deviceList[i]));
+			m_outBuf.put(m_deviceList[i]);
 		}
 		
 		for(int j=0; j<temp3.length; j++){
-			m_outBuf.put((byte) temp3[j]);
+			m_outBuf.put(temp3[j]);
 		}
 		
 		m_outBuf.flip();
@@ -2325,7 +2320,7 @@ private  TimerTask musicTask;
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
