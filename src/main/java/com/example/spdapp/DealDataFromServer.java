@@ -51,7 +51,7 @@ public class DealDataFromServer
 				
 				GlobalConfigData.pwrCallDeviceControl = byPowerFlag&0x01;
 				GlobalConfigData.pwrTimetaskControl = (byPowerFlag>>1)&0x01;
-				GlobalConfigData.pwrMedieaControl = (byPowerFlag>>2)&0x01;
+				GlobalConfigData.pwrMediaControl = (byPowerFlag>>2)&0x01;
 				GlobalConfigData.pwrVolControl = (byPowerFlag>>3)&0x01;
 				
 				byte login_result = byteBuffer.get();
@@ -306,7 +306,7 @@ public class DealDataFromServer
 			    	{		    		
 			    		String listDescArray[] = strArray[0].split("[:]");			
 				    	String musicTime = "";
-				    	String musicAname = "";
+				    	String songName = "";
 				    	String musicPath = "";
 				    	String sType = "";
 				    	String musicPID = "";
@@ -323,7 +323,7 @@ public class DealDataFromServer
 				    		{		    				
 				    			musicTime = musicPath.substring(0, 4);
 				    			musicPID = musicPath.substring(4, 8);
-				    			musicAname = musicPath.substring(8, musicPath.length());
+				    			songName = musicPath.substring(8, musicPath.length());
 				    			
 				    			int nMID = Integer.valueOf(musicPID,16);
 				    			int nSeconds = Integer.valueOf(musicTime,16);
@@ -357,7 +357,7 @@ public class DealDataFromServer
 					    		sHours += sS;
 				    			
 				    			tag.bCurrentType = true;
-				    			tag.sMusicName = musicAname; 
+				    			tag.sMusicName = songName; 
 				    			tag.sMusicTime = sHours; 
 				    			tag.sDirPath = strArray[1]; 
 				    			tag.sDirName = "";
@@ -380,7 +380,7 @@ public class DealDataFromServer
 			    		
 			    		String listDescArray[] = strArray[0].split("[:]");			
 				    	String musicTime = "";
-				    	String musicAname = "";
+				    	String songName = "";
 				    	String musicPath = "";
 				    	String sType = "";
 				    	String musicPID = "";
@@ -397,7 +397,7 @@ public class DealDataFromServer
 				    		{		    				
 				    			musicTime = musicPath.substring(0, 4);
 				    			musicPID = musicPath.substring(4, 8);
-				    			musicAname = musicPath.substring(8, musicPath.length());
+				    			songName = musicPath.substring(8, musicPath.length());
 				    			
 				    			int nMID = Integer.valueOf(musicPID,16);
 				    			int nSeconds = Integer.valueOf(musicTime,16);
@@ -431,7 +431,7 @@ public class DealDataFromServer
 					    		sHours += sS;
 				    			
 				    			tag.bCurrentType = true;
-				    			tag.sMusicName = musicAname; 
+				    			tag.sMusicName = songName; 
 				    			tag.sMusicTime = sHours; 
 				    			tag.sDirPath = ""; 
 				    			tag.sDirName = "";
@@ -499,7 +499,7 @@ public class DealDataFromServer
 			    	{		    		
 			    		String listDescArray[] = strArray[0].split("[:]");			
 				    	String musicTime = "";
-				    	String musicAname = "";
+				    	String songName = "";
 				    	String musicPath = "";
 				    	String sType = "";
 
@@ -514,7 +514,7 @@ public class DealDataFromServer
 				    		if(sType.equals("1"))//音乐
 				    		{		    				
 				    			musicTime = musicPath.substring(0, 4);
-				    			musicAname = musicPath.substring(4, musicPath.length());
+				    			songName = musicPath.substring(4, musicPath.length());
 				    			
 				    			int nSeconds = Integer.valueOf(musicTime,16);
 					    		int nHours = nSeconds / 3600;
@@ -547,7 +547,7 @@ public class DealDataFromServer
 					    		sHours += sS;
 				    			
 				    			tag.bCurrentType = true;
-				    			tag.sMusicName = musicAname; 
+				    			tag.sMusicName = songName; 
 				    			tag.sMusicTime = sHours; 
 				    			tag.sDirPath = strArray[1]; 
 				    			tag.sDirName = "";
@@ -570,7 +570,7 @@ public class DealDataFromServer
 			    		
 			    		String listDescArray[] = strArray[0].split("[:]");			
 				    	String musicTime = "";
-				    	String musicAname = "";
+				    	String songName = "";
 				    	String musicPath = "";
 				    	String sType = "";
 
@@ -585,7 +585,7 @@ public class DealDataFromServer
 				    		if(sType.equals("1"))//音乐
 				    		{		    				
 				    			musicTime = musicPath.substring(0, 4);
-				    			musicAname = musicPath.substring(4, musicPath.length());
+				    			songName = musicPath.substring(4, musicPath.length());
 				    			
 				    			int nSeconds = Integer.valueOf(musicTime,16);
 					    		int nHours = nSeconds / 3600;
@@ -618,7 +618,7 @@ public class DealDataFromServer
 					    		sHours += sS;
 				    			
 				    			tag.bCurrentType = true;
-				    			tag.sMusicName = musicAname; 
+				    			tag.sMusicName = songName; 
 				    			tag.sMusicTime = sHours; 
 				    			tag.sDirPath = ""; 
 				    			tag.sDirName = "";
@@ -912,9 +912,9 @@ public class DealDataFromServer
 	    				    	
 				if(nFlag == 1)
 				{
-					File wLog = new File(GlobalConfigData.sDownloadFilePath);  
-			    		if( wLog.exists() )
-			    			wLog.delete();
+					File downloadFile = new File(GlobalConfigData.sDownloadFilePath);  
+			    		if( downloadFile.exists() )
+			    			downloadFile.delete();
 			    		
 			    		try
 						{

@@ -77,7 +77,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
     private boolean selectFlag = false;
     private boolean btnPlayFlag = false;
     private boolean btnCallFlag = false;
-    private boolean btnLstenFlag = false;
+    private boolean btnListenFlag = false;
     private boolean btnPauseFlag = false;
     private boolean nextPlayFlag = false; //判断前后段点播时需要
     private boolean bSaveTextFlag = false;
@@ -402,7 +402,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 
 			break;
 		case R.id.button_listen:
-            if(btnLstenFlag) {
+            if(btnListenFlag) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -422,25 +422,25 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
                             DatagramSocket clientSocket = new DatagramSocket();
                             InetAddress ipAddress = InetAddress.getByName(GlobalConfigData.sListenDeviceIP);
                             //创建数据报包裹并装入数据
-                            ByteBuffer slb = ByteBuffer.allocate(1024);
-                            slb.order(ByteOrder.LITTLE_ENDIAN);
+                            ByteBuffer listenCmd = ByteBuffer.allocate(1024);
+                            listenCmd.order(ByteOrder.LITTLE_ENDIAN);
                             // The packet is little-endian: 0xAA55, the byte 0x2B, a start/stop byte
                             // (0 here, 1 in StartListenDevice), deviceID, the listen port, 16000
                             // and a trailing 1. The two builders differ only in the start/stop
                             // byte, so change them together.
-                            slb.putShort((short)0xAA55);
-                            slb.put((byte)0x2B);
-                            slb.put((byte)0); //0：停止监听
-                            slb.putShort(GlobalConfigData.deviceID);
+                            listenCmd.putShort((short)0xAA55);
+                            listenCmd.put((byte)0x2B);
+                            listenCmd.put((byte)0); //0：停止监听
+                            listenCmd.putShort(GlobalConfigData.deviceID);
                             // A port above 32767 becomes negative as a short but keeps the same 16
                             // bits.
-                            slb.putShort((short)GlobalConfigData.nListenPort);
-                            slb.putShort((short)16000);
-                            slb.put((byte)1);
-                            ((Buffer)slb).flip();
+                            listenCmd.putShort((short)GlobalConfigData.nListenPort);
+                            listenCmd.putShort((short)16000);
+                            listenCmd.put((byte)1);
+                            ((Buffer)listenCmd).flip();
                             // After flip the limit is 2+1+1+2+2+2+1 = 11, so only the written 11
                             // bytes of the 1024-byte buffer are sent.
-                            DatagramPacket datagramPacket = new DatagramPacket(slb.array(), slb.limit(), ipAddress, GlobalConfigData.nListenDevicePortCMD);
+                            DatagramPacket datagramPacket = new DatagramPacket(listenCmd.array(), listenCmd.limit(), ipAddress, GlobalConfigData.nListenDevicePortCMD);
                             //发送数据报
                             clientSocket.send(datagramPacket);
                             clientSocket.close();
@@ -457,7 +457,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
                 // ends now.
                 StopListenDevice();
                 btnListen.setText("监听");
-                btnLstenFlag = !btnLstenFlag;
+                btnListenFlag = !btnListenFlag;
             }else{
                 if(!GlobalConfigData.isOnline) {
                     tipInfo.setText("与服务器连接断开，请检查网络！");
@@ -486,7 +486,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
                     }
                 }).start();
                 btnListen.setText("停止");
-                btnLstenFlag = !btnLstenFlag;
+                btnListenFlag = !btnListenFlag;
             }
             break;
 
@@ -951,12 +951,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 
         	AlertDialog.Builder remoteBuilder=new AlertDialog.Builder(mActivity);
 	        remoteBuilder.setCancelable(true);  
-	        TextView tv1 = new TextView(mActivity);
-	        tv1.setGravity(Gravity.CENTER);
-	        tv1.setText("打铃任务遥控器");
-	        tv1.setTextSize(20);
+	        TextView titleView = new TextView(mActivity);
+	        titleView.setGravity(Gravity.CENTER);
+	        titleView.setText("打铃任务遥控器");
+	        titleView.setTextSize(20);
 
-	        remoteBuilder.setCustomTitle(tv1);
+	        remoteBuilder.setCustomTitle(titleView);
 	        remoteBuilder.setView(remoteView);
 	        remoteBuilder.show();
 
@@ -1013,21 +1013,21 @@ public class DeviceFragment extends Fragment implements View.OnClickListener{
 					DatagramSocket clientSocket = new DatagramSocket();
 					InetAddress ipAddress = InetAddress.getByName(GlobalConfigData.sListenDeviceIP);
 					//创建数据报包裹并装入数据
-					ByteBuffer slb = ByteBuffer.allocate(1024);
-					slb.order(ByteOrder.LITTLE_ENDIAN);
+					ByteBuffer listenCmd = ByteBuffer.allocate(1024);
+					listenCmd.order(ByteOrder.LITTLE_ENDIAN);
 					// The layout is the same as the stop packet in onClick, except this start/stop
 					// byte is 1.
-					slb.putShort((short)0xAA55);
-					slb.put((byte)0x2B);
-					slb.put((byte)1); //1：开始监听
-					slb.putShort(GlobalConfigData.deviceID);
-					slb.putShort((short)GlobalConfigData.nListenPort);
-					slb.putShort((short)16000);
-					slb.put((byte)1);
-					((Buffer)slb).flip();
+					listenCmd.putShort((short)0xAA55);
+					listenCmd.put((byte)0x2B);
+					listenCmd.put((byte)1); //1：开始监听
+					listenCmd.putShort(GlobalConfigData.deviceID);
+					listenCmd.putShort((short)GlobalConfigData.nListenPort);
+					listenCmd.putShort((short)16000);
+					listenCmd.put((byte)1);
+					((Buffer)listenCmd).flip();
 					// Only the 11 bytes written before flip are sent, not the whole 1024-byte
 					// buffer.
-					DatagramPacket datagramPacket = new DatagramPacket(slb.array(), slb.limit(), ipAddress, GlobalConfigData.nListenDevicePortCMD);
+					DatagramPacket datagramPacket = new DatagramPacket(listenCmd.array(), listenCmd.limit(), ipAddress, GlobalConfigData.nListenDevicePortCMD);
 					//发送数据报
 					clientSocket.send(datagramPacket);
 					clientSocket.close();

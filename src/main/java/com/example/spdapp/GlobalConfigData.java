@@ -69,7 +69,7 @@ public class GlobalConfigData {
     public static ArrayList<MusicInfo> MusicInfoArrayListClone = new ArrayList<>(); //音乐信息表
 
     public static int pwrVolControl = 0; //音量控制权限
-    public static int pwrMedieaControl = 0; // 音乐、文件等控制权限
+    public static int pwrMediaControl = 0; // 音乐、文件等控制权限
     public static int pwrTimetaskControl = 0; //定时任务权限
     public static int pwrCallDeviceControl = 0; //点播权限
     public static int heartBeatCount = 0; //心跳包记次

@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
 
     Button btnLogin;
     EditText edtUserName,edtPassWord,edtServerIP,edtServerDNS; // 用户名、密码、IP地址、域名
-    CheckBox cbLoginByIP,cbLoginByDNS,cbRemenberPwd; // IP登录、域名登录、记住密码
+    CheckBox cbLoginByIP,cbLoginByDNS,cbRememberPwd; // IP登录、域名登录、记住密码
     /**
      * Set in onCreate and cleared in onDestroy, so MainActivity can finish this screen on exit. It
      * is null while no instance exists.
@@ -65,8 +65,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     public static Handler wLoginHandler; //登录结果的消息
 
-    private Timer connetTimer;
-    private TimerTask connetTask;
+    private Timer connectTimer;
+    private TimerTask connectTask;
 
     /**
      * Used by verifyAudioPermissions with request code 1.
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
         edtServerDNS = (EditText) findViewById(R.id.editText4);
         cbLoginByIP = (CheckBox) findViewById(R.id.checkBoxDevice);
         cbLoginByDNS = (CheckBox) findViewById(R.id.checkBox2);
-        cbRemenberPwd = (CheckBox) findViewById(R.id.checkBox3);
+        cbRememberPwd = (CheckBox) findViewById(R.id.checkBox3);
         tipInfo = Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT);
         setTitle("IP网络广播App");
         //单选按钮组
@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
         if (getRememberPassword()) {                  // 判断是否记住密码
             edtUserName.setText(getUserName());
             edtPassWord.setText(getPassword());
-            cbRemenberPwd.setChecked(true);
+            cbRememberPwd.setChecked(true);
             // DnsLogin defaults to false, so a fresh install starts in IP mode.
             if (getDnsLogin()) {                     // 判断是否为域名登录
                 cbLoginByDNS.setChecked(true);
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             edtUserName.setText(getUserName());
-            cbRemenberPwd.setChecked(false);
+            cbRememberPwd.setChecked(false);
             if (getDnsLogin()) {  // 判断是否为域名登录
                 cbLoginByDNS.setChecked(true);
                 edtServerDNS.setEnabled(true);
@@ -229,7 +229,7 @@ public class LoginActivity extends AppCompatActivity {
         // The user name, mode and address are saved either way; only the password depends on the
         // checkbox. When it is unchecked, an earlier saved password stays in preferences but is
         // not shown on the next launch.
-        if (cbRemenberPwd.isChecked()) { // 选择记住密码
+        if (cbRememberPwd.isChecked()) { // 选择记住密码
             setUserName(userName);        // 保存用户名
             setPassword(password);        // 保存密码
             SetRememberPassword(true);   // 记住密码
@@ -263,7 +263,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog = ProgressDialog.show(this,"", "正在登录中...",true,false);
         if (cbLoginByDNS.isChecked()) {
             // InetAddress.getByName blocks on the network and is not allowed on the main thread.
-            // If the lookup fails, serverIP stays "" and CreateConnet is still called with it.
+            // If the lookup fails, serverIP stays "" and CreateConnect is still called with it.
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -278,7 +278,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                         GlobalConfigData.serverIpAddress = GlobalNetworkManage.SendData.ipToInt(serverIP);
                         GlobalNetworkManage.ClientSocket.setParameter();
-                        GlobalNetworkManage.ClientSocket.CreateConnet(serverIP);
+                        GlobalNetworkManage.ClientSocket.CreateConnect(serverIP);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         GlobalNetworkManage.ClientSocket.setParameter();
-                        GlobalNetworkManage.ClientSocket.CreateConnet(serverIP);
+                        GlobalNetworkManage.ClientSocket.CreateConnect(serverIP);
                         Log.d("ConnectServer：",serverIP);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -312,8 +312,8 @@ public class LoginActivity extends AppCompatActivity {
     public void checkConnectTimeOut() {                              //检测连接服务器是否超时
         // Cancels any earlier check, so repeated login taps leave one timer running.
         stopCheckConnectTime();
-        connetTimer = new Timer();
-        connetTask = new TimerTask() {
+        connectTimer = new Timer();
+        connectTask = new TimerTask() {
             public void run() {
                 if (GlobalNetworkManage.SendData.isRegister == 0) {
                     GlobalNetworkManage.ClientSocket.setParameter();
@@ -329,7 +329,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         };
-        connetTimer.schedule(connetTask, 3000, 3000);
+        connectTimer.schedule(connectTask, 3000, 3000);
     }
 
     /**
@@ -337,15 +337,15 @@ public class LoginActivity extends AppCompatActivity {
      * from inside the running task.
      */
     public void stopCheckConnectTime() {
-        //判断connetTimer是否存在
-        if (connetTimer !=null){
-            connetTimer.cancel();
-            connetTimer = null;
+        //判断connectTimer是否存在
+        if (connectTimer !=null){
+            connectTimer.cancel();
+            connectTimer = null;
         }
-        //判断connetTask是否存在
-        if (connetTask !=null){
-            connetTask.cancel();
-            connetTask = null;
+        //判断connectTask是否存在
+        if (connectTask !=null){
+            connectTask.cancel();
+            connectTask = null;
         }
     }
 
@@ -416,10 +416,10 @@ public class LoginActivity extends AppCompatActivity {
         return sp.getString("UserName","");
     }
 
-    public void setUserName(String szNmae) {
+    public void setUserName(String szName) {
         SharedPreferences sp = this.getSharedPreferences("configInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("UserName",szNmae);
+        editor.putString("UserName",szName);
         editor.apply();
     }
 

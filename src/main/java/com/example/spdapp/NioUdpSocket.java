@@ -31,7 +31,7 @@ NioUdpSocket implements Runnable {
 
     private static NioUdpSocket nioClientSocket = null;
     /**
-     * Lazily created single instance. CreateConnet does nothing until init() or destoryConnect()
+     * Lazily created single instance. CreateConnect does nothing until init() or destroyConnect()
      * has set PREPARE.
      */
     public static  NioUdpSocket getNioUdpSocket()
@@ -82,17 +82,17 @@ NioUdpSocket implements Runnable {
     }
 
     /**
-     * Called on connect failure: clears the flags, then destoryConnect closes everything and sets
-     * PREPARE back to true so a later CreateConnet can retry.
+     * Called on connect failure: clears the flags, then destroyConnect closes everything and sets
+     * PREPARE back to true so a later CreateConnect can retry.
      */
     public void setParameter()
     {
         PREPARE = false;
         isConnected = false;
-        destoryConnect();
+        destroyConnect();
     }
 
-    public void CreateConnet(String strServerIP)
+    public void CreateConnect(String strServerIP)
     {
         if(PREPARE)
         {
@@ -130,7 +130,7 @@ NioUdpSocket implements Runnable {
         }
     }
 
-    public void destoryConnect()
+    public void destroyConnect()
     {
         closeChannel();
         PREPARE = true;
@@ -155,7 +155,7 @@ NioUdpSocket implements Runnable {
     public void run() {
         while (RunFlag)
         {
-            // Keys are read only after CreateConnet has succeeded.
+            // Keys are read only after CreateConnect has succeeded.
             if(isConnected)
             {
                 // close() on another thread may null or close the field at any moment, so one

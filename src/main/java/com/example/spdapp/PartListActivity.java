@@ -26,7 +26,7 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
 {
     Toast tipInfo;
     TextView txv_menu;
-    TextView txv_TTStitle;
+    TextView txv_title;
     Button btnSelectAll;
     Button btnSelectNone;
     Button btnSend;
@@ -170,9 +170,9 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
         // A single Toast is created once with empty text. Each message sets its text before show()
         // is called.
         tipInfo = Toast.makeText(this,"",Toast.LENGTH_SHORT);
-        txv_TTStitle=(TextView)findViewById(R.id.txv_title);
-        txv_TTStitle.setTextColor(Color.rgb(255,255,255));//设置字体颜色
-        txv_TTStitle.setText("分区器控制");
+        txv_title=(TextView)findViewById(R.id.txv_title);
+        txv_title.setTextColor(Color.rgb(255,255,255));//设置字体颜色
+        txv_title.setText("分区器控制");
         btnSelectAll = (Button)findViewById(R.id.button_checkall);
         btnSelectAll.setOnClickListener(this);
         btnSelectNone = (Button)findViewById(R.id.button_checknone);
@@ -699,19 +699,19 @@ public class PartListActivity extends AppCompatActivity implements View.OnClickL
                 PartGroupArray.get(i).setVisibility(View.VISIBLE);
                 // Only the low 8 bits of deviceState are used; higher bits are dropped by the
                 // cast.
-                byte bit_version = (byte)GlobalConfigData.PartDeviceArrayList.get(i).deviceState;
+                byte bit_state = (byte)GlobalConfigData.PartDeviceArrayList.get(i).deviceState;
 
                 // The byte is sign-extended before shifting, but & 1 keeps a single bit, so each
                 // value is 0 or 1. Example: state 0x85 becomes byte -123, giving bit7 = 1, bit2 =
                 // 1, bit0 = 1 and all others 0.
-                int bit7 = (bit_version >> 7) & (1);
-                int bit6 = (bit_version >> 6) & (1);
-                int bit5 = (bit_version >> 5) & (1);
-                int bit4 = (bit_version >> 4) & (1);
-                int bit3 = (bit_version >> 3) & (1);
-                int bit2 = (bit_version >> 2) & (1);
-                int bit1 = (bit_version >> 1) & (1);
-                int bit0 = (bit_version)& (1);
+                int bit7 = (bit_state >> 7) & (1);
+                int bit6 = (bit_state >> 6) & (1);
+                int bit5 = (bit_state >> 5) & (1);
+                int bit4 = (bit_state >> 4) & (1);
+                int bit3 = (bit_state >> 3) & (1);
+                int bit2 = (bit_state >> 2) & (1);
+                int bit1 = (bit_state >> 1) & (1);
+                int bit0 = (bit_state)& (1);
 
                 // Box j of the row is checked exactly when bit j is 1. Example: state 0x05 checks
                 // boxes 0 and 2.

@@ -47,7 +47,7 @@ public class SendDataToServer {
 	private TimerTask heartBeatTask;
 
 	private Timer terminalTimer;
-	private TimerTask termianTask;
+	private TimerTask terminalTask;
 	
 	private static final int MAX_BUF_SIZE = 10240; 
 
@@ -92,7 +92,7 @@ private  TimerTask musicTask;
 		if(GlobalNetworkManage.ClientSocket.wChannel == null || GlobalNetworkManage.ClientSocket.wSelector == null )
 		{
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			return;
 		}
 		
@@ -158,7 +158,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 		}
 			
 	};
@@ -339,7 +339,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 		}
 			
 	};
@@ -386,7 +386,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 	}
@@ -437,7 +437,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 		}
 			
 	};
@@ -489,7 +489,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 		}
 
 	};
@@ -571,7 +571,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 		
@@ -617,7 +617,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -678,7 +678,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -721,7 +721,7 @@ private  TimerTask musicTask;
 				
 				e.printStackTrace();
 				GlobalNetworkManage.ClientSocket.setParameter();
-				GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+				GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 				
 			}
 				
@@ -782,7 +782,7 @@ private  TimerTask musicTask;
 			} catch (IOException e) {
 				e.printStackTrace();
 				GlobalNetworkManage.ClientSocket.setParameter();
-				GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+				GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 				
 			}	
 		};
@@ -860,21 +860,21 @@ private  TimerTask musicTask;
 
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
 	};
 	
 	/*播放音乐：策略播放*/
-	public void requstPlayMusicT(int TaksId, ArrayList<Integer> deviceList, ArrayList<Integer> channelArray) {
+	public void requstPlayMusicT(int playMode, ArrayList<Integer> musicList, ArrayList<Integer> channelArray) {
 		
 		if (GlobalNetworkManage.ClientSocket.wChannel == null || GlobalNetworkManage.ClientSocket.wSelector == null) {
 			return;
 		}
 		
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			
@@ -901,7 +901,7 @@ private  TimerTask musicTask;
 		
 		if (maxChlNum < 8) {
 			
-			maxVol = 1;
+			maskLen = 1;
 			
 		} 
 		
@@ -924,20 +924,20 @@ private  TimerTask musicTask;
 		
 		m_outBuf.put((byte) 0XA9);
 		
-		m_outBuf.put((byte) TaksId);
+		m_outBuf.put((byte) playMode);
 		
 		m_outBuf.putShort((short) (deviceHash & 0xffff));
 		
-		m_outBuf.put((byte) (deviceList.size() & 0xFF));
+		m_outBuf.put((byte) (musicList.size() & 0xFF));
 		
-		m_outBuf.put((byte) maxVol);//需要发送的地址范围
+		m_outBuf.put((byte) maskLen);//需要发送的地址范围
 		
 		m_outBuf.putShort((short) 0);
 		
 		//请求设备数据 
-		for(int i=0; i< deviceList.size(); i++ ){
+		for(int i=0; i< musicList.size(); i++ ){
 			
-			m_outBuf.putShort((short) (deviceList.get(i) & 0xFFFF));
+			m_outBuf.putShort((short) (musicList.get(i) & 0xFFFF));
 			
 		}
 		
@@ -955,7 +955,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -970,8 +970,8 @@ private  TimerTask musicTask;
 				
 			}
 		
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -989,7 +989,7 @@ private  TimerTask musicTask;
 		}
 		
 		if (maxChlNum < 8) {
-			maxVol = 1;
+			maskLen = 1;
 		} 
 			
 		int sourceID = 0;
@@ -1008,7 +1008,7 @@ private  TimerTask musicTask;
 			m_outBuf.put((byte) 0X00);
 			m_outBuf.putShort((short) (sourceID));
 			m_outBuf.put((byte) (GlobalConfigData.nTaskID & 0xFF));
-			m_outBuf.put((byte) maxVol);
+			m_outBuf.put((byte) maskLen);
 		
 			for(int j=0; j<m_deviceList.length; j++){
 				m_outBuf.put(m_deviceList[j]);
@@ -1022,7 +1022,7 @@ private  TimerTask musicTask;
 			} catch (IOException e) {
 				e.printStackTrace();
 				GlobalNetworkManage.ClientSocket.setParameter();
-				GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+				GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 				
 			}
 			
@@ -1036,8 +1036,8 @@ private  TimerTask musicTask;
 			return;
 		}
 
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			
@@ -1064,7 +1064,7 @@ private  TimerTask musicTask;
 		
 		if (maxChlNum < 8) {
 			
-			maxVol = 1;
+			maskLen = 1;
 			
 		} 
 
@@ -1101,7 +1101,7 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) sourceID);
 		m_outBuf.put((byte) (len & 0xFF));
-		m_outBuf.put((byte) (maxVol & 0xFFFF));//需要发送的地址范围
+		m_outBuf.put((byte) (maskLen & 0xFFFF));//需要发送的地址范围
 		
 		for(int j=0; j<temp3.length; j++){
 				m_outBuf.put(temp3[j]);
@@ -1121,7 +1121,7 @@ private  TimerTask musicTask;
 			} catch (IOException e) {
 				e.printStackTrace();
 				GlobalNetworkManage.ClientSocket.setParameter();
-				GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+				GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 				
 			}	
 	};
@@ -1139,8 +1139,8 @@ private  TimerTask musicTask;
 				
 			}
 		
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -1158,7 +1158,7 @@ private  TimerTask musicTask;
 		}
 		
 		if (maxChlNum < 8) {
-			maxVol = 1;
+			maskLen = 1;
 		} 
 			
 		int sourceID = 0;
@@ -1177,7 +1177,7 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.putShort((short) (sourceID));
 		m_outBuf.put((byte) (GlobalConfigData.nTaskID & 0xFF));
-		m_outBuf.put((byte) maxVol);
+		m_outBuf.put((byte) maskLen);
 		
 		for(int j=0; j<m_deviceList.length; j++){
 			m_outBuf.put(m_deviceList[j]);
@@ -1191,7 +1191,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	}
@@ -1206,8 +1206,8 @@ private  TimerTask musicTask;
 				
 			}
 		
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -1258,7 +1258,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -1270,8 +1270,8 @@ private  TimerTask musicTask;
 				
 			}
 		
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -1310,7 +1310,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -1323,8 +1323,8 @@ private  TimerTask musicTask;
 			return;
 			
 		}
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -1342,11 +1342,11 @@ private  TimerTask musicTask;
 		}
 		
 		if (maxChlNum < 8) {
-			maxVol = 1;
+			maskLen = 1;
 		} 
 		
 		byte[] m_devL = new byte[200];
-		for(int i=0; i<maxVol; i++){
+		for(int i=0; i<maskLen; i++){
 			m_devL[i] = m_deviceList[i];
 		}
 		
@@ -1372,7 +1372,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 	};	
@@ -1385,8 +1385,8 @@ private  TimerTask musicTask;
 		
 		
 		 
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -1404,11 +1404,11 @@ private  TimerTask musicTask;
 		}
 		
 		if (maxChlNum < 8) {
-			maxVol = 1;
+			maskLen = 1;
 		} 
 		
 		byte[] m_devL = new byte[200];
-		for(int i=0; i<maxVol; i++){
+		for(int i=0; i<maskLen; i++){
 			m_devL[i] = m_deviceList[i];
 		}
 			
@@ -1433,7 +1433,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 
@@ -1469,7 +1469,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -1509,7 +1509,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -1547,7 +1547,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -1563,8 +1563,8 @@ private  TimerTask musicTask;
 			
 		}
 		
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -1583,11 +1583,11 @@ private  TimerTask musicTask;
 		
 	
 		if (maxChlNum < 8) {
-			maxVol = 1;
+			maskLen = 1;
 		} 
 		
 		byte[] m_devL = new byte[200];
-		for(int i=0; i<maxVol; i++){
+		for(int i=0; i<maskLen; i++){
 			m_devL[i] = m_deviceList[i];
 		}
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
@@ -1613,7 +1613,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -1646,7 +1646,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 			
@@ -1676,7 +1676,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 	};
@@ -1703,7 +1703,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 	};
@@ -1752,7 +1752,7 @@ private  TimerTask musicTask;
 
 			GlobalNetworkManage.ClientSocket.setParameter();
 
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 
 		}
 
@@ -1787,7 +1787,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 				
@@ -1818,7 +1818,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -1848,7 +1848,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	}
@@ -1870,16 +1870,16 @@ private  TimerTask musicTask;
 		m_outBuf.putShort((short) 0);
 		m_outBuf.putShort((short) 0);
 		
-		byte[] m_De=new byte[256];
+		byte[] m_DirName=new byte[256];
 		
 		try {
-			m_De = albumName.getBytes("GBK");
+			m_DirName = albumName.getBytes("GBK");
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		for(int j=0;j<m_De.length;j++){
-			m_outBuf.put(m_De[j]);
+		for(int j=0;j<m_DirName.length;j++){
+			m_outBuf.put(m_DirName[j]);
 		}
 		 
 		m_outBuf.flip();	 	   
@@ -1889,7 +1889,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -1910,9 +1910,9 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) (btFlag & 0xFF));
 		m_outBuf.putShort((short) 0);
 		m_outBuf.putShort((short) 0);
-		byte[] m_DeserName=new byte[160];
-		byte[] m_Surname=new byte[200];
-		byte[] m_Name=new byte[200];
+		byte[] m_NewName=new byte[160];
+		byte[] m_AlbumName=new byte[200];
+		byte[] m_SongName=new byte[200];
 		
 		byte[] temp1=new byte[160];
 		byte[] temp2=new byte[200];
@@ -1928,27 +1928,27 @@ private  TimerTask musicTask;
 		}
 		
 		for(int i=0;i<temp2.length;i++){
-			m_Surname[i] = temp2[i];
+			m_AlbumName[i] = temp2[i];
 		}
 		
 		for(int i=0;i<temp3.length;i++){
-			m_Name[i] = temp3[i];
+			m_SongName[i] = temp3[i];
 		}
 
 		for(int i=0;i<temp1.length;i++){
-			m_DeserName[i] = temp1[i];
+			m_NewName[i] = temp1[i];
 		}
 		
-		for(int j=0;j<m_Surname.length;j++){
-			m_outBuf.put(m_Surname[j]);
+		for(int j=0;j<m_AlbumName.length;j++){
+			m_outBuf.put(m_AlbumName[j]);
 		}
 		
-		for(int j=0;j<m_Name.length;j++){
-			m_outBuf.put(m_Name[j]);
+		for(int j=0;j<m_SongName.length;j++){
+			m_outBuf.put(m_SongName[j]);
 		}
 
-		for(int j=0;j<m_DeserName.length;j++){
-			m_outBuf.put(m_DeserName[j]);
+		for(int j=0;j<m_NewName.length;j++){
+			m_outBuf.put(m_NewName[j]);
 		}
 		
 		m_outBuf.flip();
@@ -1960,7 +1960,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -1982,19 +1982,19 @@ private  TimerTask musicTask;
 		m_outBuf.putShort((short) 0);
 		m_outBuf.putShort((short) 0);
 		
-		byte[] m_De=new byte[256];
+		byte[] m_DelPath=new byte[256];
 		
 		try {
-			m_De = strDelPath.getBytes("GBK");
+			m_DelPath = strDelPath.getBytes("GBK");
 			
 		} catch (UnsupportedEncodingException e) {
 			
 			e.printStackTrace();
 		}
 		
-		for(int j=0; j< m_De.length; j++){
+		for(int j=0; j< m_DelPath.length; j++){
 			
-			m_outBuf.put(m_De[j]);
+			m_outBuf.put(m_DelPath[j]);
 			
 		}
 
@@ -2008,7 +2008,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -2049,7 +2049,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}	
 	};
@@ -2084,7 +2084,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}
 	
@@ -2123,7 +2123,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 		}
 	};
 	
@@ -2152,7 +2152,7 @@ private  TimerTask musicTask;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 		}	
 	};
 	
@@ -2164,8 +2164,8 @@ private  TimerTask musicTask;
 			return;
 		}
 
-		int maxVol = 125;
-		byte[] m_deviceList = new byte[maxVol];
+		int maskLen = 125;
+		byte[] m_deviceList = new byte[maskLen];
 		//数组初始化为0
 		for(int i=0; i<m_deviceList.length; i++){
 			m_deviceList[i] = 0X00;
@@ -2191,7 +2191,7 @@ private  TimerTask musicTask;
 		
 		if (maxChlNum+1 <= 8) {
 			
-			maxVol = 1;
+			maskLen = 1;
 			
 		}
 
@@ -2221,10 +2221,10 @@ private  TimerTask musicTask;
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.put((byte) 0X00);
-		m_outBuf.put((byte) maxVol);
+		m_outBuf.put((byte) maskLen);
 		m_outBuf.put((byte) 0X00);
 		
-		for(int i=0; i<maxVol; i++){
+		for(int i=0; i<maskLen; i++){
 			m_outBuf.put(m_deviceList[i]);
 		}
 		
@@ -2241,7 +2241,7 @@ private  TimerTask musicTask;
 			
 			e.printStackTrace();
 			GlobalNetworkManage.ClientSocket.setParameter();
-			GlobalNetworkManage.ClientSocket.CreateConnet(GlobalConfigData.serverIp);
+			GlobalNetworkManage.ClientSocket.CreateConnect(GlobalConfigData.serverIp);
 			
 		}			
 	};

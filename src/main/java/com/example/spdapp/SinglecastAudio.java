@@ -16,12 +16,12 @@ public class SinglecastAudio {
     private DatagramSocket sock = null;
 
 
-    private static SinglecastAudio singleticast = null;
+    private static SinglecastAudio singlecast = null;
     public  static SinglecastAudio getSinglecastAudio()
     {
-        if(singleticast==null)
-            singleticast = new SinglecastAudio();
-        return singleticast;
+        if(singlecast==null)
+            singlecast = new SinglecastAudio();
+        return singlecast;
     }
 
 
@@ -71,7 +71,7 @@ public class SinglecastAudio {
 
     public void sendMediaBase(byte[] buffer,int dataLen) {
         try {
-            // Goes to the server IP that NioUdpSocket.CreateConnet stored, on port 35002.
+            // Goes to the server IP that NioUdpSocket.CreateConnect stored, on port 35002.
             DatagramPacket dp = new DatagramPacket(buffer, dataLen, InetAddress.getByName(GlobalConfigData.serverIp), 35002);
             sock.send(dp);
         } catch (UnknownHostException e) {

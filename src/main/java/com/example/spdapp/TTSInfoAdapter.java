@@ -16,13 +16,13 @@ import java.util.List;
 public class TTSInfoAdapter extends ArrayAdapter<TTsInfo> {
 
     private int mResourceId;
-    private List<TTsInfo> TTSata;
+    private List<TTsInfo> TTSData;
 
     public TTSInfoAdapter(Context context, int textViewResourceId,
                           List<TTsInfo> objects){
         super(context, textViewResourceId,objects);
         mResourceId = textViewResourceId;
-        TTSata = objects;
+        TTSData = objects;
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent){

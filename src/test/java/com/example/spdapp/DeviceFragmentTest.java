@@ -162,7 +162,7 @@ public class DeviceFragmentTest extends AppTestBase {
         try (DatagramSocket fakeServer = new DatagramSocket(new InetSocketAddress("127.0.0.1", 10060))) {
             fakeServer.setSoTimeout(3000);
             GlobalNetworkManage.ClientSocket.setParameter();
-            GlobalNetworkManage.ClientSocket.CreateConnet("127.0.0.1");
+            GlobalNetworkManage.ClientSocket.CreateConnect("127.0.0.1");
             GlobalNetworkManage.SendData.requstGetDeviceVol(new ArrayList<>(Arrays.asList(8)));
             DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
             do {

@@ -78,7 +78,7 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(next.cbLoginByDNS.isChecked());
         assertEquals("broadcast.example", next.edtServerDNS.getText().toString());
 
-        next.cbRemenberPwd.setChecked(false);
+        next.cbRememberPwd.setChecked(false);
         next.cbLoginByIP.performClick();
         next.edtServerIP.setText("127.0.0.1");
         next.btnLogin.performClick();
