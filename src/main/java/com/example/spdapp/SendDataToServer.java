@@ -113,9 +113,7 @@ private  TimerTask musicTask;
 
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);//WORD,2		包头：0XAA55							
+		m_outBuf.putShort((short)0xAA55);//WORD,2		包头：0XAA55							
 		
 		m_outBuf.put((byte) 0X30);//byte,1 	消息类型
 		
@@ -174,9 +172,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0XF0);
 		
@@ -314,9 +310,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X82);
 		
@@ -356,9 +350,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X83);
 		
@@ -405,9 +397,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X84);
 		
@@ -463,9 +453,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X61);	//命令索引值
 		
@@ -539,9 +527,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X61);	//命令索引值
 		
@@ -591,9 +577,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X32);
 		
@@ -635,9 +619,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X32);
 		
@@ -695,9 +677,7 @@ private  TimerTask musicTask;
 			
 			m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 			
-			int value = 0Xaa55;
-			
-			m_outBuf.putShort((short)value);
+			m_outBuf.putShort((short)0xAA55);
 			
 			m_outBuf.put((byte) 0X32);			//命令码
 			
@@ -739,9 +719,7 @@ private  TimerTask musicTask;
 			
 			m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 			
-			int value = 0Xaa55;
-			
-			m_outBuf.putShort((short)value);
+			m_outBuf.putShort((short)0xAA55);
 			
 			m_outBuf.put((byte) 0X32);			//命令码
 			
@@ -825,9 +803,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);//head
+		m_outBuf.putShort((short)0xAA55);//head
 		
 		m_outBuf.put((byte) 0X30);//type
 		
@@ -918,9 +894,7 @@ private  TimerTask musicTask;
 		
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0XA9);
 		
@@ -1002,8 +976,7 @@ private  TimerTask musicTask;
 
 			ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 			m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-			int value = 0Xaa55;
-			m_outBuf.putShort((short)value);
+			m_outBuf.putShort((short)0xAA55);
 			m_outBuf.put((byte) 0XA9);
 			m_outBuf.put((byte) 0X00);
 			m_outBuf.putShort((short) (sourceID));
@@ -1095,8 +1068,7 @@ private  TimerTask musicTask;
 
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XA6);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) sourceID);
@@ -1171,8 +1143,7 @@ private  TimerTask musicTask;
 
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XA6);
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.putShort((short) (sourceID));
@@ -1228,8 +1199,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X18);
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.putShort((short) ((short)GlobalConfigData.deviceID));
@@ -1290,8 +1260,7 @@ private  TimerTask musicTask;
 			
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X18);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) ((short)GlobalConfigData.deviceID));
@@ -1354,8 +1323,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X3C);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) (maxChlNum + 1));
@@ -1414,8 +1382,7 @@ private  TimerTask musicTask;
 			
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X3D);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) (maxChlNum + 1));
@@ -1450,8 +1417,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XAB);
 		m_outBuf.put((byte) (model & 0xFF));
 		m_outBuf.putShort((short) 0);
@@ -1487,9 +1453,7 @@ private  TimerTask musicTask;
 	
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		
 		m_outBuf.put((byte) 0X64);
 
@@ -1525,8 +1489,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X64);
 		m_outBuf.put((byte) 0X00);
 		
@@ -1592,8 +1555,7 @@ private  TimerTask musicTask;
 		}
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X64);
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.putShort((short) 1);
@@ -1630,8 +1592,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X2A);
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.putShort((short) (GlobalConfigData.deviceID & 0xFFFF));
@@ -1662,8 +1623,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X2A);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) (GlobalConfigData.deviceID & 0xFFFF));
@@ -1689,8 +1649,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X3A);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) 0);
@@ -1720,9 +1679,7 @@ private  TimerTask musicTask;
 
 		m_outBuf1.order(ByteOrder.LITTLE_ENDIAN);
 
-		int value = 0Xaa55;
-
-		m_outBuf1.putShort((short) value);
+		m_outBuf1.putShort((short)0xAA55);
 
 		m_outBuf1.put((byte) 0XD4);
 
@@ -1771,8 +1728,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XD6);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) TaskID);
@@ -1803,8 +1759,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X63);
 		m_outBuf.put((byte) (type & 0xFF));
 		m_outBuf.putShort((short) 0);
@@ -1832,9 +1787,7 @@ private  TimerTask musicTask;
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		int value = 0Xaa55;
-		
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XA0);
 		m_outBuf.put((byte) (Type & 0xFF));
 		m_outBuf.putShort((short) 0);
@@ -1863,8 +1816,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X35);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.putShort((short) 0);
@@ -1904,8 +1856,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X37);
 		m_outBuf.put((byte) (btFlag & 0xFF));
 		m_outBuf.putShort((short) 0);
@@ -1975,8 +1926,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X36);
 		m_outBuf.put((byte) (option & 0xFF) );
 		m_outBuf.putShort((short) 0);
@@ -2020,8 +1970,7 @@ private  TimerTask musicTask;
 	    }
 	    ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 	    m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X38);
 		m_outBuf.put((byte) 0XFF);
 		m_outBuf.putInt(nMusicSize);			//音乐文件大小
@@ -2063,8 +2012,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(2000);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XD0);
 		m_outBuf.put((byte) (TotalLength & 0xFF));
 		m_outBuf.put((byte) (nPackIndex & 0xFF));
@@ -2100,8 +2048,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X39);
 		m_outBuf.put((byte) 0XFF );
 		m_outBuf.putInt(0);
@@ -2136,8 +2083,7 @@ private  TimerTask musicTask;
 		
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0XD1);
 		m_outBuf.put((byte) 0X01);
 		m_outBuf.put((byte) 0X01);
@@ -2215,8 +2161,7 @@ private  TimerTask musicTask;
 
 		ByteBuffer m_outBuf = ByteBuffer.allocate(MAX_BUF_SIZE/10);
 		m_outBuf.order(ByteOrder.LITTLE_ENDIAN);
-		int value = 0Xaa55;
-		m_outBuf.putShort((short)value);
+		m_outBuf.putShort((short)0xAA55);
 		m_outBuf.put((byte) 0X42);
 		m_outBuf.put((byte) 0X00);
 		m_outBuf.put((byte) 0X01);
